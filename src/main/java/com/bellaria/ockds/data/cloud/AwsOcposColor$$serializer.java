@@ -1,0 +1,102 @@
+package com.bellaria.ockds.data.cloud;
+
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.internal.DoubleSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.json.internal.StreamingJsonEncoder;
+
+/**
+ * Serializer for {@link AwsOcposColor}; components equal to 0.0 are left out
+ * unless defaults are to be encoded.
+ */
+public final class AwsOcposColor$$serializer implements GeneratedSerializer {
+    public static final AwsOcposColor$$serializer INSTANCE;
+    public static final PluginGeneratedSerialDescriptor descriptor;
+
+    @Override
+    public final Object deserialize(Decoder decoder) {
+        PluginGeneratedSerialDescriptor descriptor2 = descriptor;
+        CompositeDecoder beginStructure = decoder.beginStructure(descriptor2);
+        boolean decoding = true;
+        // Bit 1, 2 or 4 is set per key read. Absent keys keep 0.0 and leave the bit clear, which
+        // the constructor turns into 0.0 as well.
+        int seenFields = 0;
+        double red = 0.0;
+        double green = 0.0;
+        double blue = 0.0;
+        while (decoding) {
+            int index = beginStructure.decodeElementIndex(descriptor2);
+            // -1 is CompositeDecoder.DECODE_DONE: no more keys in this object.
+            if (index == -1) {
+                decoding = false;
+            } else if (index == 0) {
+                red = beginStructure.decodeDoubleElement(descriptor2, 0);
+                seenFields |= 1;
+            } else if (index == 1) {
+                green = beginStructure.decodeDoubleElement(descriptor2, 1);
+                seenFields |= 2;
+            } else if (index == 2) {
+                blue = beginStructure.decodeDoubleElement(descriptor2, 2);
+                seenFields |= 4;
+            } else {
+                // Indices 0 to 2 follow the addElement order below. Any other index ends decoding
+                // with an exception.
+                throw new UnknownFieldException(index);
+            }
+        }
+        // Must run after the loop so the decoder leaves this object before the color is built.
+        beginStructure.endStructure(descriptor2);
+        return new AwsOcposColor(seenFields, red, green, blue);
+    }
+
+    @Override
+    public final SerialDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    @Override
+    public final void serialize(StreamingJsonEncoder encoder, Object obj) {
+        AwsOcposColor color = (AwsOcposColor) obj;
+        double blue = color.blue;
+        double green = color.green;
+        double red = color.red;
+        PluginGeneratedSerialDescriptor serialDescriptor = descriptor;
+        StreamingJsonEncoder streamingJsonEncoder = encoder.beginStructure(serialDescriptor);
+        // Double.compare makes -0.0 differ from 0.0, so a -0.0 component is still written.
+        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor) || Double.compare(red, 0.0) != 0) {
+            streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 0, red);
+        }
+        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor) || Double.compare(green, 0.0) != 0) {
+            streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 1, green);
+        }
+        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor) || Double.compare(blue, 0.0) != 0) {
+            streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 2, blue);
+        }
+        streamingJsonEncoder.endStructure(serialDescriptor);
+    }
+
+    @Override
+    public final KSerializer[] childSerializers() {
+        DoubleSerializer doubleSerializer = DoubleSerializer.INSTANCE;
+        // One entry per element, in element index order: red, green, blue.
+        return new KSerializer[]{doubleSerializer, doubleSerializer, doubleSerializer};
+    }
+
+    static {
+        AwsOcposColor$$serializer awsOcposColorSerializer = new AwsOcposColor$$serializer();
+        // INSTANCE is assigned before the descriptor is built, because the descriptor takes the
+        // serializer.
+        INSTANCE = awsOcposColorSerializer;
+        PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = new PluginGeneratedSerialDescriptor("com.bellaria.ockds.data.cloud.AwsOcposColor", awsOcposColorSerializer, 3);
+        // true marks the element optional, so input without this key decodes without error.
+        pluginGeneratedSerialDescriptor.addElement("red", true);
+        pluginGeneratedSerialDescriptor.addElement("green", true);
+        pluginGeneratedSerialDescriptor.addElement("blue", true);
+        descriptor = pluginGeneratedSerialDescriptor;
+    }
+}

@@ -1,0 +1,10 @@
+package com.bellaria.ockds.data.cloud
+
+import kotlinx.serialization.Serializable
+
+/** 注文一覧の応答全体 */
+@Serializable
+internal data class AwsOrderListResponse(
+    val orders: List<AwsOrderItemDto> = emptyList(),
+    val server_time: String? = null
+)

@@ -1,0 +1,1 @@
+package com.bellaria.ockds.data.cloud

@@ -1,0 +1,26 @@
+package com.bellaria.ockds.data.repository
+
+import android.content.SharedPreferences
+
+/**
+ * Supplies values lazily to KdsLicenseManager, chosen by classId.
+ */
+class KdsRepositoryProvider(private val repository: KdsRepository, private val classId: Int) : () -> Any? {
+
+    override fun invoke(): Any? {
+        when (classId) {
+            0 ->  {
+                return repository.settings.deviceId.value
+            }
+            1 ->  {
+                return repository.settings.deviceName.value
+            }
+            else ->  {
+                // The URL is read on each call, so a changed base URL is seen; a blank value falls
+                // back to the default.
+                return (repository.connection.executorServiceOrNull as SharedPreferences)
+                    .getString("ocpos.aws.baseURL", null)?.ifBlank { null } ?: "https://api.kds.example"
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.bellaria.ockds.ui.main
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.layout.LayoutCoordinates
+import com.bellaria.ockds.data.model.OcposOrder
+import com.bellaria.ockds.ui.settings.KEY_ALLOWED
+
+// Remembers the measured height of each order card, keyed by order id.
+fun KdsMainScreenInputs(
+    heights: SnapshotStateMap<String, Int>,
+    order: OcposOrder,
+): (LayoutCoordinates) -> Unit = {
+    val h = it.size.height
+    if (h > 0) {
+        // Zero heights are skipped, and the map is written only on change, because every write to
+        // the snapshot map notifies its readers.
+        if (heights[order.orderId] != h) heights[order.orderId] = h
+    }
+}
+
+/**
+ * The draft keeps the text exactly as typed. Only the trimmed key reaches the callback.
+ */
+fun KdsMainScreenInputs(
+    onLicenseKeyChange: (String) -> Unit,
+    licenseKeyDraft: MutableState<String>,
+): (String) -> Unit = {
+    licenseKeyDraft.value = it
+    onLicenseKeyChange(it.trim())
+}
+
+// Normalises a typed key: upper case, allowed characters only, at most 16 characters.
+fun KdsMainScreenInputs(
+    manualKeyInput: MutableState<String>,
+    manualKeyError: MutableState<String?>,
+): (String) -> Unit = { raw ->
+    val cleaned = raw.uppercase()
+        .filter { it in KEY_ALLOWED }
+        .take(16)
+    manualKeyInput.value = cleaned
+    manualKeyError.value = null
+}

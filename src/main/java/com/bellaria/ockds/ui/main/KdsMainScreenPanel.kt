@@ -1,0 +1,65 @@
+package com.bellaria.ockds.ui.main
+
+import androidx.compose.material3.SheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.bellaria.ockds.data.model.KdsPolicy
+import com.bellaria.ockds.data.model.OcposOrder
+import com.bellaria.ockds.ui.components.OrderCard
+import com.bellaria.ockds.ui.components.OrderItemsSheet
+import java.time.Instant
+
+/**
+ * Three overloads share this name and differ only by parameter types. Each returns a composable
+ * lambda and draws nothing until that lambda is invoked inside composition.
+ */
+fun KdsMainScreenPanel(
+    orders: List<OcposOrder>,
+    now: Instant,
+    policy: KdsPolicy,
+    onOpenOrder: (OcposOrder) -> Unit,
+    modifier: Modifier,
+) = @Composable {
+    OrdersGrid(
+        orders = orders,
+        now = now,
+        policy = policy,
+        onOpenOrder = onOpenOrder,
+        modifier = modifier,
+    )
+}
+
+fun KdsMainScreenPanel(
+    order: OcposOrder,
+    now: Instant,
+    policy: KdsPolicy,
+    onClick: () -> Unit,
+    modifier: Modifier,
+) = @Composable {
+    OrderCard(
+        order = order,
+        now = now,
+        policy = policy,
+        onClick = onClick,
+        modifier = modifier,
+    )
+}
+
+/**
+ * This wrapper adds no show or hide logic. The sheet's visibility comes entirely from sheetState.
+ */
+fun KdsMainScreenPanel(
+    order: OcposOrder,
+    sheetState: SheetState,
+    onDismiss: () -> Unit,
+    onComplete: () -> Unit,
+    onNavigateToSettings: (OcposOrder) -> Unit,
+) = @Composable {
+    OrderItemsSheet(
+        order = order,
+        sheetState = sheetState,
+        onDismiss = onDismiss,
+        onComplete = onComplete,
+        onNavigateToSettings = onNavigateToSettings,
+    )
+}

@@ -1,0 +1,19 @@
+package com.bellaria.ockds.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+class AddKeyConfirmAction(
+    private val onSave: (String, String, (String?) -> Unit) -> Unit,
+    private val showDialog: MutableState<Boolean>,
+    private val errorMessage: MutableState<String?>,
+    private val keyName: MutableState<String>,
+    private val keyValue: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // The busy state and old error are set before onSave, so a result delivered straight away
+        // during onSave is not overwritten.
+        showDialog.value = true
+        errorMessage.value = null
+        onSave(keyName.value.formatKey(), keyValue.value, AddKeyResultHandler(showDialog, errorMessage, keyName))
+    }
+}

@@ -1,0 +1,16 @@
+package com.bellaria.ockds.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+class AddKeyResultHandler(
+    private val showDialog: MutableState<Boolean>,
+    private val errorMessage: MutableState<String?>,
+    private val keyName: MutableState<String>,
+) : (String?) -> Unit {
+    override fun invoke(err: String?) {
+        showDialog.value = false
+        errorMessage.value = err
+        // The key name is cleared only on success, so after an error it stays for correction.
+        if (err == null) keyName.value = ""
+    }
+}

@@ -1,0 +1,21 @@
+package com.bellaria.ockds.ui.theme
+
+import androidx.compose.runtime.MutableState
+import com.bellaria.ockds.ui.settings.SettingsSection
+
+class DeviceSectionAction(
+    val showDevice: Boolean,
+    val function: () -> Unit,
+    val state: MutableState<SettingsSection>
+) : () -> Unit {
+    /**
+     * When showDevice is true, function is never called; only the section changes.
+     */
+    override fun invoke() {
+        if (showDevice) {
+            state.value = SettingsSection.DEVICE
+        } else {
+            function.invoke()
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.bellaria.ockds.util;
+
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+
+import kotlin.Result$Failure;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt__StringNumberConversionsJVMKt;
+
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.internal.PrimitiveSerialDescriptor;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonPrimitive;
+import kotlinx.serialization.json.internal.StreamingJsonEncoder;
+
+public final class IsoInstantSerializer implements KSerializer {
+    public static final IsoInstantSerializer INSTANCE = new IsoInstantSerializer();
+    public static final DateTimeFormatter isoFormatter;
+    public static final PrimitiveSerialDescriptor descriptor = CharsKt.PrimitiveSerialDescriptor("AppleDate", PrimitiveKind$INT.INSTANCE$4);
+
+    static {
+        DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ISO_DATE_TIME;
+        dateTimeFormatter.getClass();
+        isoFormatter = dateTimeFormatter;
+    }
+
+    // Apple timestamps count seconds from 2001-01-01T00:00:00Z.
+    public static Instant fromAppleSeconds(double d) {
+        // 978307200 is the seconds from 1970 to 2001: 31 years of 365 days plus 8 leap days is
+        // 11323 days of 86400 s.
+        double epochSeconds = d + 978307200.0d;
+        long wholeSeconds = (long) epochSeconds;
+        // Near 1e9 a double steps by about 1.2e-7 s, so nanos are approximate; a negative fraction
+        // gives a negative adjustment that ofEpochSecond carries into the seconds.
+        Instant ofEpochSecond = Instant.ofEpochSecond(wholeSeconds, (long) ((epochSeconds - wholeSeconds) * 1.0E9d));
+        ofEpochSecond.getClass();
+        return ofEpochSecond;
+    }
+
+    @Override
+    public final Object deserialize(Decoder decoder) {
+        Object parsed;
+        JsonDecoder jsonDecoder = decoder instanceof JsonDecoder ? (JsonDecoder) decoder : null;
+        if (jsonDecoder == null) {
+            return fromAppleSeconds(decoder.decodeDouble());
+        }
+        JsonPrimitive jsonPrimitive = JsonElementKt.getJsonPrimitive(jsonDecoder.decodeJsonElement());
+        Double doubleOrNull = StringsKt__StringNumberConversionsJVMKt.toDoubleOrNull(jsonPrimitive.getContent());
+        // Numbers and numeric strings both count as Apple seconds; only other text reaches the ISO
+        // parse.
+        if (doubleOrNull != null) {
+            return fromAppleSeconds(doubleOrNull.doubleValue());
+        }
+        String content = jsonPrimitive.getContent();
+        Double contentSeconds = StringsKt__StringNumberConversionsJVMKt.toDoubleOrNull(content);
+        if (contentSeconds != null) {
+            return fromAppleSeconds(contentSeconds.doubleValue());
+        }
+        try {
+            // OffsetDateTime needs an offset or Z in the text; without one the parse fails.
+            parsed = OffsetDateTime.parse(content, isoFormatter).toInstant();
+        } catch (Throwable th) {
+            parsed = new Result$Failure(th);
+        }
+        Instant instant = (Instant) (!(parsed instanceof Result$Failure) ? parsed : null);
+        if (instant != null) {
+            return instant;
+        }
+        // Anything unparseable, JSON null included, becomes the current time, so decoding the same
+        // text twice can differ.
+        Instant now = Instant.now();
+        now.getClass();
+        return now;
+    }
+
+    @Override
+    public final SerialDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    @Override
+    public final void serialize(StreamingJsonEncoder streamingJsonEncoder, Object obj) {
+        Instant instant = (Instant) obj;
+        instant.getClass();
+        // Always writes Apple seconds, so values read from ISO text come back numeric.
+        streamingJsonEncoder.encodeDouble((instant.getEpochSecond() + (instant.getNano() / 1.0E9d)) - 978307200.0d);
+    }
+}
