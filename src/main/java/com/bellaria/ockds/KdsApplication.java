@@ -4,7 +4,10 @@ import android.app.Application;
 
 import com.bellaria.ockds.data.repository.KdsRepository;
 
-import kotlin.SynchronizedLazyImpl;
+import com.bellaria.ockds.data.settings.SettingsStore;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Application singleton that provides lazy access to shared application-level
@@ -16,17 +19,25 @@ public final class KdsApplication extends Application {
 
     public static final int clinitMarker = 0;
     /**
-     * SynchronizedLazyImpl runs its provider at most once, even if several threads ask at the same
+     * A synchronized lazy runs its provider at most once, even if several threads ask at the same
      * time, and then returns the cached value.
      */
-    public final SynchronizedLazyImpl settings$delegate;
-    public final SynchronizedLazyImpl repository$delegate;
+    public final Lazy settings$delegate;
+    public final Lazy repository$delegate;
 
     public KdsApplication() {
-        this.settings$delegate = new SynchronizedLazyImpl(
+        this.settings$delegate = LazyKt.lazy(
                 new KdsServiceProvider(this, 0));
-        this.repository$delegate = new SynchronizedLazyImpl(
+        this.repository$delegate = LazyKt.lazy(
                 new KdsServiceProvider(this, 1));
+    }
+
+    public SettingsStore getSettings() {
+        return (SettingsStore) this.settings$delegate.getValue();
+    }
+
+    public KdsRepository getRepository() {
+        return (KdsRepository) this.repository$delegate.getValue();
     }
 
     @Override

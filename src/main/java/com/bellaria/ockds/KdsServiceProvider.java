@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
  * Creates the application's lazily initialised dependencies: id 0 builds the
  * settings store, any other id builds the repository.
  */
-public final class KdsServiceProvider implements Function0 {
+public final class KdsServiceProvider implements Function0<Object> {
     public final int classId;
     public final KdsApplication application;
 

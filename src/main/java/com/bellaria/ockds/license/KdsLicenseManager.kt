@@ -34,7 +34,7 @@ class KdsLicenseManager(
     /**
      * Uses the application context so the manager never keeps an Activity alive.
      */
-    private val prefs: SharedPreferences = context.applicationContext
+    val prefs: SharedPreferences = context.applicationContext
         .getSharedPreferences("ockds_license", Context.MODE_PRIVATE)
 
     private val json = Json { ignoreUnknownKeys = true }
@@ -46,7 +46,7 @@ class KdsLicenseManager(
         val dataSchema: String,
         val deviceType: String? = null,
         val expiresAt: String? = null,
-        val features: Map<String, String>? = null,
+        val features: Map<String, Boolean>? = null,
         val terminalCode: String? = null,
         val lanSecret: String? = null,
         val storeId: String? = null,
@@ -59,7 +59,7 @@ class KdsLicenseManager(
         val code: String = "",
         val deviceType: String? = null,
         val expiresAt: String? = null,
-        val features: Map<String, String>? = null,
+        val features: Map<String, Boolean>? = null,
         val terminalCode: String? = null,
         val lanSecret: String? = null,
         val storeId: String? = null,
@@ -72,7 +72,7 @@ class KdsLicenseManager(
     /**
      * Stays Checking until checkLicense or activate sets a result.
      */
-    private val _state = MutableStateFlow<LicenseState>(LicenseState.Checking)
+    val _state = MutableStateFlow<LicenseState>(LicenseState.Checking)
     val state: StateFlow<LicenseState> = _state.asStateFlow()
 
     fun getSavedLicense(): LicenseInfo? {

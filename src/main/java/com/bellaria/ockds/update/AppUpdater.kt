@@ -8,6 +8,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
+import com.bellaria.ockds.ui.main.refreshAppUpdate
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -20,7 +28,8 @@ import kotlinx.coroutines.withContext
 // ─────────────────────────────────────────────────────────────────────────────
 // AppUpdater — lightweight self-updater.
 //
-// The manifest is a static JSON fetched from a fixed URL.
+// The manifest is a static JSON fetched from a fixed URL, or from the one the
+// connection prefs name under MANIFEST_URL_KEY.
 //
 // Flow:
 //   check()    → State.Available, State.UpToDate, or Error.
@@ -58,7 +67,37 @@ object AppUpdater {
         data class UpToDate(val checkedAtMs: Long)                  : State()
     }
 
-    private var state by mutableStateOf<State>(State.Idle)
+    @set:JvmName("assignState")
+    var state by mutableStateOf<State>(State.Idle)
+        private set
+
+    /** Prefs key that points the manifest URL elsewhere; blank or missing gives [MANIFEST_URL]. */
+    const val MANIFEST_URL_KEY = "ocpos.update.manifestURL"
+
+    private fun manifestUrl(): String =
+        appContext.getSharedPreferences("ockds_connection", Context.MODE_PRIVATE)
+            .getString(MANIFEST_URL_KEY, null)?.ifBlank { null } ?: MANIFEST_URL
+
+    @get:JvmName("installedVersionNameText")
+    val installedVersionName: String get() = getInstalledVersionName()
+
+    /** Reads the manifest JSON; a missing required field throws. */
+    fun parseManifest(text: String): Manifest {
+        val o = Json.parseToJsonElement(text).jsonObject
+        fun field(name: String) = o[name]?.jsonPrimitive ?: throw IllegalStateException("Manifest has no $name")
+        return Manifest(
+            versionCode = field("versionCode").int,
+            versionName = field("versionName").content,
+            apkUrl = field("apkUrl").content,
+            sha256 = field("sha256").content,
+            sizeBytes = o["sizeBytes"]?.jsonPrimitive?.longOrNull ?: 0L,
+            minVersionCode = o["minVersionCode"]?.jsonPrimitive?.intOrNull ?: 0,
+            notes = o["notes"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+        )
+    }
+
+    /** Retry after an error: downloads again when a manifest is known, else checks again. */
+    suspend fun retry(state: State.Error) = refreshAppUpdate(state)
 
     /** Currently installed versionName, or "-" if unknown. */
     fun getInstalledVersionName(): String = runCatching {
@@ -98,7 +137,7 @@ object AppUpdater {
         // A failed check falls back to an existing ReadyToInstall. Only without one does it set
         // Error with no manifest.
         res.exceptionOrNull()?.let {
-            Log.e("AppUpdater", "update check failed: $MANIFEST_URL", it)
+            Log.e("AppUpdater", "update check failed: ${manifestUrl()}", it)
             // Don't stomp on a downloaded APK state with an Error.
             setState(ready ?: State.Error("Could not check for updates. ${it.message ?: ""}".trim(), null))
         }
@@ -219,7 +258,7 @@ object AppUpdater {
         }
 
     private fun httpGetText(): String {
-        val c = open(MANIFEST_URL)
+        val c = open(manifestUrl())
         try {
             val code = c.responseCode
             // Non-2xx responses throw, and the runCatching in check() turns that into Error.

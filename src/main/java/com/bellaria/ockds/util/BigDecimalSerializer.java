@@ -2,25 +2,24 @@ package com.bellaria.ockds.util;
 
 import java.math.BigDecimal;
 
-import kotlin.text.CharsKt;
-import kotlin.text.StringsKt__StringNumberConversionsJVMKt;
+import kotlin.text.StringsKt;
 
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
-import kotlinx.serialization.internal.PrimitiveSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.json.JsonDecoder;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonPrimitive;
-import kotlinx.serialization.json.internal.StreamingJsonEncoder;
+import kotlinx.serialization.encoding.Encoder;
 
-public final class BigDecimalSerializer implements KSerializer {
+public final class BigDecimalSerializer implements KSerializer<BigDecimal> {
     public static final BigDecimalSerializer INSTANCE = new BigDecimalSerializer();
-    public static final PrimitiveSerialDescriptor descriptor = CharsKt.PrimitiveSerialDescriptor("BigDecimal", PrimitiveKind$INT.INSTANCE$4);
+    public static final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("BigDecimal", PrimitiveKind.STRING.INSTANCE);
 
     @Override
-    public final Object deserialize(Decoder decoder) {
+    public final BigDecimal deserialize(Decoder decoder) {
         BigDecimal parsed;
         BigDecimal result;
         JsonDecoder jsonDecoder = decoder instanceof JsonDecoder ? (JsonDecoder) decoder : null;
@@ -33,7 +32,7 @@ public final class BigDecimalSerializer implements KSerializer {
         // Numbers and numeric strings read alike, since a primitive's content is the same text
         // either way.
         JsonPrimitive jsonPrimitive = JsonElementKt.getJsonPrimitive(jsonDecoder.decodeJsonElement());
-        Double doubleOrNull = StringsKt__StringNumberConversionsJVMKt.toDoubleOrNull(jsonPrimitive.getContent());
+        Double doubleOrNull = StringsKt.toDoubleOrNull(jsonPrimitive.getContent());
         if (doubleOrNull != null) {
             double doubleValue = doubleOrNull.doubleValue();
             // valueOf uses the double's shortest decimal form, so 0.1 stays 0.1, but digits past
@@ -44,7 +43,7 @@ public final class BigDecimalSerializer implements KSerializer {
             String content = jsonPrimitive.getContent();
             content.getClass();
             try {
-                parsed = StringsKt__StringNumberConversionsJVMKt.isValidFloat$StringsKt__StringNumberConversionsJVMKt(content) ? new BigDecimal(content) : null;
+                parsed = StringsKt.toBigDecimalOrNull(content);
             } catch (NumberFormatException unused) {
                 parsed = null;
             }
@@ -65,8 +64,8 @@ public final class BigDecimalSerializer implements KSerializer {
     }
 
     @Override
-    public final void serialize(StreamingJsonEncoder streamingJsonEncoder, Object obj) {
-        BigDecimal bigDecimal = (BigDecimal) obj;
+    public final void serialize(Encoder streamingJsonEncoder, BigDecimal obj) {
+        BigDecimal bigDecimal = obj;
         bigDecimal.getClass();
         // Written as a double, so the scale and any digits beyond about 17 significant figures do
         // not survive a round trip.

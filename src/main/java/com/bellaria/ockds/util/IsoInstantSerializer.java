@@ -4,24 +4,22 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 
-import kotlin.Result$Failure;
-import kotlin.text.CharsKt;
-import kotlin.text.StringsKt__StringNumberConversionsJVMKt;
+import kotlin.text.StringsKt;
 
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
-import kotlinx.serialization.internal.PrimitiveSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.json.JsonDecoder;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonPrimitive;
-import kotlinx.serialization.json.internal.StreamingJsonEncoder;
+import kotlinx.serialization.encoding.Encoder;
 
-public final class IsoInstantSerializer implements KSerializer {
+public final class IsoInstantSerializer implements KSerializer<Instant> {
     public static final IsoInstantSerializer INSTANCE = new IsoInstantSerializer();
     public static final DateTimeFormatter isoFormatter;
-    public static final PrimitiveSerialDescriptor descriptor = CharsKt.PrimitiveSerialDescriptor("AppleDate", PrimitiveKind$INT.INSTANCE$4);
+    public static final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("AppleDate", PrimitiveKind.DOUBLE.INSTANCE);
 
     static {
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ISO_DATE_TIME;
@@ -43,21 +41,21 @@ public final class IsoInstantSerializer implements KSerializer {
     }
 
     @Override
-    public final Object deserialize(Decoder decoder) {
+    public final Instant deserialize(Decoder decoder) {
         Object parsed;
         JsonDecoder jsonDecoder = decoder instanceof JsonDecoder ? (JsonDecoder) decoder : null;
         if (jsonDecoder == null) {
             return fromAppleSeconds(decoder.decodeDouble());
         }
         JsonPrimitive jsonPrimitive = JsonElementKt.getJsonPrimitive(jsonDecoder.decodeJsonElement());
-        Double doubleOrNull = StringsKt__StringNumberConversionsJVMKt.toDoubleOrNull(jsonPrimitive.getContent());
+        Double doubleOrNull = StringsKt.toDoubleOrNull(jsonPrimitive.getContent());
         // Numbers and numeric strings both count as Apple seconds; only other text reaches the ISO
         // parse.
         if (doubleOrNull != null) {
             return fromAppleSeconds(doubleOrNull.doubleValue());
         }
         String content = jsonPrimitive.getContent();
-        Double contentSeconds = StringsKt__StringNumberConversionsJVMKt.toDoubleOrNull(content);
+        Double contentSeconds = StringsKt.toDoubleOrNull(content);
         if (contentSeconds != null) {
             return fromAppleSeconds(contentSeconds.doubleValue());
         }
@@ -65,9 +63,9 @@ public final class IsoInstantSerializer implements KSerializer {
             // OffsetDateTime needs an offset or Z in the text; without one the parse fails.
             parsed = OffsetDateTime.parse(content, isoFormatter).toInstant();
         } catch (Throwable th) {
-            parsed = new Result$Failure(th);
+            parsed = null;
         }
-        Instant instant = (Instant) (!(parsed instanceof Result$Failure) ? parsed : null);
+        Instant instant = (Instant) parsed;
         if (instant != null) {
             return instant;
         }
@@ -84,8 +82,8 @@ public final class IsoInstantSerializer implements KSerializer {
     }
 
     @Override
-    public final void serialize(StreamingJsonEncoder streamingJsonEncoder, Object obj) {
-        Instant instant = (Instant) obj;
+    public final void serialize(Encoder streamingJsonEncoder, Instant obj) {
+        Instant instant = obj;
         instant.getClass();
         // Always writes Apple seconds, so values read from ISO text come back numeric.
         streamingJsonEncoder.encodeDouble((instant.getEpochSecond() + (instant.getNano() / 1.0E9d)) - 978307200.0d);

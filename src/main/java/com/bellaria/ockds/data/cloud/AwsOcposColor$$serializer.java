@@ -8,18 +8,19 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.internal.DoubleSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
-import kotlinx.serialization.json.internal.StreamingJsonEncoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Encoder;
 
 /**
  * Serializer for {@link AwsOcposColor}; components equal to 0.0 are left out
  * unless defaults are to be encoded.
  */
-public final class AwsOcposColor$$serializer implements GeneratedSerializer {
+public final class AwsOcposColor$$serializer implements GeneratedSerializer<AwsOcposColor> {
     public static final AwsOcposColor$$serializer INSTANCE;
     public static final PluginGeneratedSerialDescriptor descriptor;
 
     @Override
-    public final Object deserialize(Decoder decoder) {
+    public final AwsOcposColor deserialize(Decoder decoder) {
         PluginGeneratedSerialDescriptor descriptor2 = descriptor;
         CompositeDecoder beginStructure = decoder.beginStructure(descriptor2);
         boolean decoding = true;
@@ -60,28 +61,28 @@ public final class AwsOcposColor$$serializer implements GeneratedSerializer {
     }
 
     @Override
-    public final void serialize(StreamingJsonEncoder encoder, Object obj) {
-        AwsOcposColor color = (AwsOcposColor) obj;
+    public final void serialize(Encoder encoder, AwsOcposColor obj) {
+        AwsOcposColor color = obj;
         double blue = color.blue;
         double green = color.green;
         double red = color.red;
         PluginGeneratedSerialDescriptor serialDescriptor = descriptor;
-        StreamingJsonEncoder streamingJsonEncoder = encoder.beginStructure(serialDescriptor);
+        CompositeEncoder streamingJsonEncoder = encoder.beginStructure(serialDescriptor);
         // Double.compare makes -0.0 differ from 0.0, so a -0.0 component is still written.
-        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor) || Double.compare(red, 0.0) != 0) {
+        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 0) || Double.compare(red, 0.0) != 0) {
             streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 0, red);
         }
-        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor) || Double.compare(green, 0.0) != 0) {
+        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 0) || Double.compare(green, 0.0) != 0) {
             streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 1, green);
         }
-        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor) || Double.compare(blue, 0.0) != 0) {
+        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 0) || Double.compare(blue, 0.0) != 0) {
             streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 2, blue);
         }
         streamingJsonEncoder.endStructure(serialDescriptor);
     }
 
     @Override
-    public final KSerializer[] childSerializers() {
+    public final KSerializer<?>[] childSerializers() {
         DoubleSerializer doubleSerializer = DoubleSerializer.INSTANCE;
         // One entry per element, in element index order: red, green, blue.
         return new KSerializer[]{doubleSerializer, doubleSerializer, doubleSerializer};

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
  * modifiers は要素ごとに JsonElement で受ける。
  */
 @Serializable
-internal data class AwsOrderItemDto(
+data class AwsOrderItemDto(
     val order_item_id: String,
     val qty: Int? = null,
     val unit_price: String? = null,                 // ★ 文字列のまま保持

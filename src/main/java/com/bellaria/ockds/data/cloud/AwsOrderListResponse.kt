@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 /** 注文一覧の応答全体 */
 @Serializable
 internal data class AwsOrderListResponse(
-    val orders: List<AwsOrderItemDto> = emptyList(),
+    val orders: List<AwsOrderDto> = emptyList(),
     val server_time: String? = null
 )

@@ -1,6 +1,9 @@
+@file:UseSerializers(`AwsOcposColor$$serializer`::class)
+
 package com.bellaria.ockds.data.cloud
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.UseSerializers
 
 /**
  * Every field defaults to null, so payloads that omit any of these keys still deserialize.

@@ -5,6 +5,7 @@ import com.bellaria.ockds.data.model.KdsPolicy
 import com.bellaria.ockds.data.model.OcposColor
 import com.bellaria.ockds.data.model.OcposOrder
 import com.bellaria.ockds.data.model.OcposOrderStatus
+import com.bellaria.ockds.data.model.statusWire
 import com.bellaria.ockds.data.settings.CloudConnectionStore
 import com.bellaria.ockds.data.settings.SettingsStore
 import com.bellaria.ockds.license.KdsLicenseManager
@@ -49,14 +50,14 @@ class CloudDataSource(
 ) {
     companion object {
         // Statuses kept from the first snapshot.
-        private val OPEN_STATUSES = listOf(OcposOrderStatus.RECEIVED, OcposOrderStatus.PREPARING)
+        internal val OPEN_STATUSES = listOf(OcposOrderStatus.RECEIVED, OcposOrderStatus.PREPARING)
     }
 
     /// REST client; the base URL is the saved override, or the default one.
     val api = KdsCloudApi(
-        licenseKey = { license.savedLicense?.keyCode },
-        deviceId = { settings.deviceId.value },
-        baseURLString = {
+        licenseKeyProvider = { license.getSavedLicense()?.keyCode },
+        deviceIdProvider = { settings.deviceId.value },
+        baseUrlProvider = {
             val override = connection.prefs
                 .getString("ocpos.aws.baseURL", null)
             if (override.isNullOrBlank()) "https://kds-cloud.example"
@@ -114,7 +115,7 @@ class CloudDataSource(
      * Every coroutine in this scope runs one at a time, so launched work touching _orders,
      * removalJobs and retry never interleaves with other launched work.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     private val listener = CloudWebSocketListener()
 
@@ -152,7 +153,7 @@ class CloudDataSource(
             _connectionStatus.value = "WebSocket URL not set"
             return
         }
-        if (license.savedLicense?.keyCode == null) {
+        if (license.getSavedLicense()?.keyCode == null) {
             _connectionStatus.value = "License not activated"
             return
         }
@@ -246,7 +247,7 @@ class CloudDataSource(
         reconnectJob = null
 
         val request = Request.Builder().url(url).apply {
-            license.savedLicense?.keyCode?.let { header("X-License-Key", it) }
+            license.getSavedLicense()?.keyCode?.let { header("X-License-Key", it) }
             header("X-Device-Id", settings.deviceId.value)
             header("X-App-Version", "1.0.6")
         }.build()
@@ -367,6 +368,15 @@ class CloudDataSource(
         }
     }
 
+    /** Posts the order's new status; a failure shows in the connection status. */
+    suspend fun postStatus(order: OcposOrder, status: OcposOrderStatus) {
+        try {
+            api.sendOrderStatus(order.orderId, statusWire(status))
+        } catch (e: Exception) {
+            _connectionStatus.value = "Status error: ${e.message}"
+        }
+    }
+
     fun applyItemStatus(orderId: String, itemId: String, isDone: Boolean) {
         val current = _orders.value
         val idx = current.indexOfFirst { it.orderId == orderId }
@@ -377,7 +387,7 @@ class CloudDataSource(
         val sections = order.items.map { section ->
             if (section.items.any { it.id == itemId }) {
                 section.copy(items = section.items.map { item ->
-                    if (item.id == itemId) item.copy(isDone = isDone) else item
+                    if (item.id == itemId) item.copy(isCompleted = isDone) else item
                 })
             } else {
                 section

@@ -1,6 +1,6 @@
 package com.bellaria.ockds.data.cloud
 
-import com.bellaria.ockds.data.model.OcposOrder
+import com.bellaria.ockds.data.model.statusWire
 import com.bellaria.ockds.util.OcposJson
 import java.io.IOException
 import java.time.Instant
@@ -139,7 +139,7 @@ class KdsCloudApi(
     }
 
     data class OrdersResult(
-        val orders: List<OcposOrder>,
+        val orders: List<AwsOrderDto>,
         val serverTime: Instant?,
     )
 

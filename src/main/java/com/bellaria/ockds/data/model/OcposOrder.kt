@@ -12,11 +12,11 @@ data class OcposOrder(
     val orderNumber: String = "",
     val customerName: String = "",
     val tableNumber: String = "",
-    val orderType: OcposOrderType = OcposOrderType.QUICK_ORDER,
+    val orderType: OcposOrderType = OcposOrderType.QUICK,
     val orderStatus: OcposOrderStatus = OcposOrderStatus.RECEIVED,
     @Serializable(with = IsoInstantSerializer::class)
     val orderDate: Instant = Instant.now(),
-    val items: List<OcposOrderItem> = emptyList(),
+    val items: List<OcposOrderSection> = emptyList(),
     // Third-party delivery stamp. Null/blank = a house order; when set,
     // the order came from a delivery platform identified by this id/name pair.
     val deliveryProviderId: String? = null,

@@ -17,6 +17,6 @@ data class OcposOrderItem(
     val price: BigDecimal,
 
     val memo: String = "",
-    val modifierItems: List<OcposOrderItem> = emptyList(),
+    val modifierItems: List<OcposModifierItem> = emptyList(),
     val isCompleted: Boolean = false
 )

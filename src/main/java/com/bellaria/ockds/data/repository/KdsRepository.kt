@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import okhttp3.Dispatcher
+import com.bellaria.ockds.data.settings.CloudConnectionStore
 
 /**
  * Single source of truth for the KDS Android data layer: owns the connection
@@ -31,7 +31,7 @@ class KdsRepository(
      */
     var started = false
     val scope: CoroutineScope
-    val connection: Dispatcher
+    val connection: CloudConnectionStore
     val license: KdsLicenseManager
     val cloudSource: CloudDataSource
 
@@ -42,17 +42,17 @@ class KdsRepository(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
         // Connection settings: store id and WebSocket base, backed by their own prefs file.
-        val dispatcher = Dispatcher()
+        val dispatcher = CloudConnectionStore()
         val sharedPreferences = applicationContext.applicationContext
             .getSharedPreferences("ockds_connection", Context.MODE_PRIVATE)
         // The connection holds this prefs file; KdsRepositoryProvider index 2 casts it back to
         // read the API base URL.
-        dispatcher.executorServiceOrNull = sharedPreferences
+        dispatcher.prefs = sharedPreferences
         // A missing store id becomes "" rather than null, so collector 0 always receives a String.
         val storeId = MutableStateFlow(sharedPreferences.getString("ocpos.kds.storeId.uuid", null) ?: "")
-        dispatcher.readyAsyncCalls = storeId
+        dispatcher.storeIdState = storeId
         // Collector 0 casts every value of this flow to String, so only strings may be put in it.
-        dispatcher.runningAsyncCalls = storeId.asStateFlow()
+        dispatcher.storeId = storeId.asStateFlow()
         // Drop the old store id key.
         if (sharedPreferences.contains("ocpos.kds.storeId")) {
             // The current key has already been read above; apply() removes the old key
@@ -62,7 +62,7 @@ class KdsRepository(
         // A missing or blank stored URL falls back to the default.
         val wsUrl = sharedPreferences.getString("ocpos.aws.wsURL", null)?.ifBlank { null }
             ?: "wss://ws.kds.example/prod"
-        dispatcher.runningSyncCalls = MutableStateFlow(wsUrl).asStateFlow()
+        dispatcher.websocketURL = MutableStateFlow(wsUrl).asStateFlow()
         connection = dispatcher
 
         // The provider indexes must match KdsRepositoryProvider: 0 is device id, 1 is device name,
@@ -79,7 +79,7 @@ class KdsRepository(
         // sees the current value.
         @Suppress("UNCHECKED_CAST")
         scope.launch {
-            (connection.runningAsyncCalls as StateFlow<String>).collect(KdsRepositoryCollector(this@KdsRepository, 0))
+            connection.storeId.collect(KdsRepositoryCollector(this@KdsRepository, 0))
         }
         scope.launch {
             license.state.collect(KdsRepositoryCollector(this@KdsRepository, 1))
@@ -103,7 +103,7 @@ class KdsRepository(
         val cloudScope = cloudSource.scope
         // Both calls run as separate coroutines with no ordering between applyStatus and
         // postStatus.
-        cloudScope.launch { cloudSource.applyStatus(order, status) }
+        cloudScope.launch { cloudSource.applyStatus(order.orderId, status) }
         cloudScope.launch { cloudSource.postStatus(order, status) }
     }
 }

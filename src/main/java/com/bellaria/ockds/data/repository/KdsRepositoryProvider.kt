@@ -1,13 +1,11 @@
 package com.bellaria.ockds.data.repository
 
-import android.content.SharedPreferences
-
 /**
  * Supplies values lazily to KdsLicenseManager, chosen by classId.
  */
-class KdsRepositoryProvider(private val repository: KdsRepository, private val classId: Int) : () -> Any? {
+class KdsRepositoryProvider(private val repository: KdsRepository, private val classId: Int) : () -> String {
 
-    override fun invoke(): Any? {
+    override fun invoke(): String {
         when (classId) {
             0 ->  {
                 return repository.settings.deviceId.value
@@ -18,7 +16,7 @@ class KdsRepositoryProvider(private val repository: KdsRepository, private val c
             else ->  {
                 // The URL is read on each call, so a changed base URL is seen; a blank value falls
                 // back to the default.
-                return (repository.connection.executorServiceOrNull as SharedPreferences)
+                return repository.connection.prefs
                     .getString("ocpos.aws.baseURL", null)?.ifBlank { null } ?: "https://api.kds.example"
             }
         }

@@ -26,6 +26,7 @@ import com.bellaria.ockds.license.LicenseState
 import com.bellaria.ockds.ui.main.KdsViewModel
 import com.bellaria.ockds.ui.settings.ActivationForm
 import com.bellaria.ockds.ui.settings.LockedContent
+import com.bellaria.ockds.ui.settings.activateLicensePane
 import com.bellaria.ockds.ui.theme.SettingsTheme
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
@@ -89,7 +90,7 @@ fun LicenseGateScreen(
                             deviceId = deviceId,
                             deviceName = model.deviceName.value,
                             onActivate = { key, name, onResult ->
-                                scope.launch { onResult(model.activateLicense(key, name)) }
+                                scope.launch { activateLicensePane(model, name, key, onResult) }
                             },
                         )
                         else -> CircularProgressIndicator()

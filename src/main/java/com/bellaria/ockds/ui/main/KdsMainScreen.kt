@@ -36,6 +36,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.bellaria.ockds.data.model.KdsPolicy
 import com.bellaria.ockds.data.model.OcposOrder
+import com.bellaria.ockds.data.model.OcposOrderStatus
 import com.bellaria.ockds.ui.components.OrderItemsSheet
 import java.time.Instant
 
@@ -72,8 +73,10 @@ fun KdsMainScreen(model: KdsViewModel = viewModel()) {
     val connected by model.connected.collectAsStateWithLifecycle()
     val policy by model.policy.collectAsStateWithLifecycle()
 
-    var sheetOrder by remember { mutableStateOf<OcposOrder?>(null) }
-    var showSettingsDialog by remember { mutableStateOf(false) }
+    val sheetOrderState = remember { mutableStateOf<OcposOrder?>(null) }
+    var sheetOrder by sheetOrderState
+    val showSettingsState = remember { mutableStateOf(false) }
+    var showSettingsDialog by showSettingsState
     var showScheduledSheet by remember { mutableStateOf(false) }
 
     val leadMinutes = policy.scheduledPrepLeadMinutes
@@ -121,23 +124,19 @@ fun KdsMainScreen(model: KdsViewModel = viewModel()) {
             orders = waitingOrders,
             now = now,
             leadMinutes = leadMinutes,
-            onDismiss = { showScheduledSheet = false }
+            onDismissRequest = { showScheduledSheet = false }
         )
     }
 
     sheetOrder?.let { selected ->
         // Show the latest version of the selected order if it is still in the list.
         val live = orders.firstOrNull { it.orderId == selected.orderId } ?: selected
-        val sheetDismiss = hideOrderSheet(
-            scope = scope,
-            sheetState = sheetState,
-            onClear = { sheetOrder = null }
-        )
+        val sheetDismiss = KdsMainScreenActions(scope, sheetState, sheetOrderState)
         OrderItemsSheet(
             order = live,
             sheetState = sheetState,
             onDismiss = sheetDismiss,
-            onAction = orderAction(model = model, live = live),
+            onAction = KdsMainScreenActions({ it?.let { o -> model.repo.updateOrderStatus(o, OcposOrderStatus.COMPLETED) } }, sheetDismiss, sheetOrderState),
             onSelect = orderSelect(model = model)
         )
     }
@@ -147,7 +146,7 @@ fun KdsMainScreen(model: KdsViewModel = viewModel()) {
             onDismissRequest = { showSettingsDialog = false },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            dialogContent(model = model, onClose = { showSettingsDialog = false })
+            KdsMainScreenSurface(model, showSettingsState)()
         }
     }
 }
@@ -188,18 +187,17 @@ fun OrdersGrid(
         modifier = modifier
             .fillMaxSize()
             .padding(8.dp),
-    ) {
-        OrdersGridContent(
-            orderedGrid = orderedGrid,
-            gutterPx = gutterPx,
-            guessHeightPx = guessHeightPx,
-            contentPadding = gutter,
-            columnHeights = columnHeights,
-            targetCardWidth = targetWidth,
-            gutter = spaceVert,
-            now = now,
-            policy = policy,
-            onOrderClicked = onOrderClicked
+        content = ordersGridContent(
+            orderedGrid,
+            gutterPx,
+            guessHeightPx,
+            gutter,
+            columnHeights,
+            targetWidth,
+            spaceVert,
+            now,
+            policy,
+            onOrderClicked
         )
-    }
+    )
 }

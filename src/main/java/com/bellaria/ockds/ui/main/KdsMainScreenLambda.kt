@@ -20,7 +20,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -38,77 +37,38 @@ import com.bellaria.ockds.ui.settings.ActivationForm
 import com.bellaria.ockds.ui.settings.KeyValueRow
 import com.bellaria.ockds.ui.settings.LockedContent
 import com.bellaria.ockds.ui.settings.SettingsCard
+import com.bellaria.ockds.ui.settings.activateLicensePane
+import com.bellaria.ockds.data.model.OcposOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/**
- * The constructor picks the body through classId and stores its captures in arg0..arg3; each body
- * casts those slots back, so slot order must match the casts.
- */
-class KdsMainScreenLambda private constructor(
-    private val classId: Int,
-    private val arg0: Any?,
-    private val arg1: Any?,
-    private val arg2: Any?,
-    private val arg3: Any?,
-) : Function3<Any?, Any?, Any?, Any?> {
-
-    constructor(
-        stores: List<*>,
-        model: KdsViewModel,
-        activeStoreId: MutableState<String?>,
-        actionsEnabled: State<Boolean>,
-    ) : this(0, stores, model, activeStoreId, actionsEnabled)
-
-    /**
-     * deviceId and showDeactivateDialog are stored in swapped order, because activatedContent
-     * reads the dialog flag from arg2 and the id from arg3.
-     */
-    constructor(
-        notice: String?,
-        info: LicenseInfo,
-        deviceId: String,
-        showDeactivateDialog: MutableState<Boolean>,
-    ) : this(1, notice, info, showDeactivateDialog, deviceId)
-
-    /**
-     * Slots are reordered to scope, model, deviceId, licenseState to match the casts in
-     * licensePane.
-     */
-    constructor(
-        model: KdsViewModel,
-        scope: CoroutineScope,
-        licenseState: State<LicenseState>,
-        deviceId: State<String>,
-    ) : this(2, scope, model, deviceId, licenseState)
-
-    @Suppress("UNCHECKED_CAST")
-    private val topBarActions: @Composable RowScope.() -> Unit = {
-        val stores = arg0 as List<*>
-        val model = arg1 as KdsViewModel
-        val activeStoreId = arg2 as MutableState<String?>
-        val actionsEnabled = arg3 as State<Boolean>
+/** Top-bar actions: the scheduled-orders count (hidden when none wait), which opens their sheet, and refresh. */
+@Composable
+fun RowScope.KdsMainTopBarActions(
+    stores: List<OcposOrder>,
+    model: KdsViewModel,
+    onShowStores: () -> Unit,
+    actionsEnabled: State<Boolean>,
+) {
         if (stores.isNotEmpty()) {
-            // Clearing the active store returns to the all-stores view. The button is hidden when
-            // there are no stores.
-            TextButton(onClick = { activeStoreId.value = null }) {
-                Text(text = "${stores.size} stores")
-            }
+            TextButton(onClick = onShowStores, content = scheduledOrdersBadge(stores))
         }
         IconButton(onClick = { model.refresh() }, enabled = actionsEnabled.value) {
-            Icon(Icons.Filled.Refresh, contentDescription = null)
+            Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
         }
-    }
+}
 
-    @Suppress("UNCHECKED_CAST")
-    private val activatedContent: @Composable ColumnScope.() -> Unit = {
-        val notice = arg0 as String?
-        val info = arg1 as LicenseInfo
-        val showDeactivateDialog = arg2 as MutableState<Boolean>
-        val deviceId = arg3 as String
+/** Body of the activated licence card: notice, masked key, details, services and Deactivate. */
+@Composable
+fun ColumnScope.ActivatedDetails(
+    notice: String?,
+    info: LicenseInfo,
+    showDeactivateDialog: MutableState<Boolean>,
+    deviceId: String,
+) {
         if (notice != null) {
             Text(notice, color = AccentAmber, style = MaterialTheme.typography.bodySmall)
         }
@@ -182,12 +142,14 @@ class KdsMainScreenLambda private constructor(
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private val licensePane: @Composable ColumnScope.() -> Unit = {
-        val scope = arg0 as CoroutineScope
-        val model = arg1 as KdsViewModel
-        val deviceId = arg2 as State<String>
-        val licenseState = arg3 as State<LicenseState>
+/** Body of the licence pane, by licence state. */
+@Composable
+fun ColumnScope.LicensePaneBody(
+    scope: CoroutineScope,
+    model: KdsViewModel,
+    deviceId: State<String>,
+    licenseState: State<LicenseState>,
+) {
         when (val state = licenseState.value) {
             is LicenseState.Checking -> {
                 SettingsCard("License", Icons.Filled.Key, AccentLicense) {
@@ -212,25 +174,9 @@ class KdsMainScreenLambda private constructor(
                     deviceId.value,
                     model.deviceName.value,
                     { keyCode, deviceName, storeId ->
-                        scope.launch { model.activateLicense(keyCode, deviceName, storeId) }
+                        scope.launch { activateLicensePane(model, deviceName, keyCode, storeId) }
                     },
                 )
             }
         }
     }
-
-    // Composable lambdas take the composer and their change flags as trailing arguments at runtime.
-    @Suppress("UNCHECKED_CAST")
-    override operator fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
-        // A composable lambda receives the composer and its change flags as extra arguments after
-        // the receiver. The flags are passed through unchanged.
-        val composer = p2 as Composer
-        val changed = p3 as Int
-        when (classId) {
-            0 -> (topBarActions as (RowScope, Composer, Int) -> Unit)(p1 as RowScope, composer, changed)
-            1 -> (activatedContent as (ColumnScope, Composer, Int) -> Unit)(p1 as ColumnScope, composer, changed)
-            else -> (licensePane as (ColumnScope, Composer, Int) -> Unit)(p1 as ColumnScope, composer, changed)
-        }
-        return Unit
-    }
-}

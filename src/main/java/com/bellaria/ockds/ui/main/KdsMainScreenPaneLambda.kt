@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -28,61 +27,43 @@ import com.bellaria.ockds.ui.settings.LicensePane
 import com.bellaria.ockds.ui.settings.SettingsSection
 import com.bellaria.ockds.ui.settings.SidebarRow
 import com.bellaria.ockds.ui.theme.Appearance
-import com.bellaria.ockds.update.AppUpdateCardLambda9
 import java.time.Instant
 
-/** 共用的 content lambda：kind 0 為 KdsMainScreen 訂單區，kind 1 為設定頁（側欄 ＋ 內容窗格） */
-@Suppress("UNCHECKED_CAST")
-class KdsMainScreenPaneLambda private constructor(
-    private val kind: Int,
-    private val source: Any?,
-    private val extra: Any?,
-    private val firstState: State<*>,
-    private val secondState: State<*>,
-    private val selection: MutableState<*>
-) : Function3<Any?, Any?, Any?, Any?> {
-    /** 訂單區：items / displayOrders / tick / policy / selectedState 取自外層 captured */
-    constructor(
-        items: List<KdsOrder>,
-        displayOrders: List<KdsOrder>,
-        tick: State<Instant>,
-        policy: State<KdsPolicy>,
-        selectedState: MutableState<KdsOrder?>
-    ) : this(0, items, displayOrders, tick, policy, selectedState)
-
-    /** 設定頁：section 為目前選取的側欄項目 */
-    constructor(
-        section: MutableState<SettingsSection>,
-        model: KdsViewModel,
-        appearance: State<Appearance>,
-        deviceName: State<String>,
-        health: State<String>
-    ) : this(1, model, health, appearance, deviceName, section)
-
-    private val ordersContent: @Composable (PaddingValues) -> Unit = { innerPadding ->
-        val items = source as List<KdsOrder>
-        val displayOrders = extra as List<KdsOrder>
+/** 訂單區：廚房訂單為空時顯示 EmptyState（含等待中的排程數），否則顯示 OrdersGrid */
+@Composable
+fun KdsMainContent(
+    modifier: Modifier,
+    kitchenOrders: List<KdsOrder>,
+    waitingOrders: List<KdsOrder>,
+    now: Instant,
+    policy: KdsPolicy,
+    onOrderClicked: (KdsOrder) -> Unit,
+) {
+        val items = kitchenOrders
+        val displayOrders = waitingOrders
         if (items.isEmpty()) {
             // EmptyState gets displayOrders.size, which may be above zero even though items is
             // empty.
-            EmptyState(displayOrders.size, Modifier.padding(innerPadding))
+            EmptyState(displayOrders.size, modifier)
         } else {
             // tick and policy are read only when items is non-empty, so an empty screen does not
             // subscribe to tick.
-            val tick = firstState.value as Instant
-            val healthStatus = secondState.value as KdsPolicy
-            // Without keys, the first callback is kept; it only writes to selection, which never
-            // changes for this instance.
-            val onSelect = remember {
-                KdsMainScreenLambda9(selection as MutableState<KdsOrder?>, 0) as (KdsOrder) -> Unit
-            }
-            OrdersGrid(items, tick, healthStatus, onSelect, Modifier.padding(innerPadding))
+            val tick = now
+            val healthStatus = policy
+            OrdersGrid(items, tick, healthStatus, onOrderClicked, modifier)
         }
     }
 
-    private val settingsContent: @Composable (PaddingValues) -> Unit = { innerPadding ->
-        val model = source as KdsViewModel
-        val section = selection as MutableState<SettingsSection>
+/** 設定頁：側欄 ＋ 內容窗格；section 為目前選取的側欄項目 */
+@Composable
+fun SettingsContent(
+    innerPadding: PaddingValues,
+    section: MutableState<SettingsSection>,
+    model: KdsViewModel,
+    firstState: State<Appearance>,
+    secondState: State<String>,
+    extra: State<String>,
+) {
         Row(Modifier.padding(innerPadding).fillMaxSize()) {
             Column(
                 Modifier
@@ -97,7 +78,7 @@ class KdsMainScreenPaneLambda private constructor(
                     // Keyed by ordinal so each loop position keeps its own onClick, which is
                     // rebuilt if a different entry lands there.
                     val onClick = remember(item.ordinal) {
-                        AppUpdateCardLambda9(4, item, section) as () -> Unit
+                        { section.value = item }
                     }
                     SidebarRow(item, selected, onClick)
                 }
@@ -115,16 +96,16 @@ class KdsMainScreenPaneLambda private constructor(
                 // reaches else and throws.
                 when (section.value.ordinal) {
                     0 -> {
-                        val appearance = firstState.value as Appearance
+                        val appearance = firstState.value
                         // remember keeps one bound reference per model instead of a new one each
                         // recomposition.
                         val onAppearanceChange = remember(model) { model::setAppearance }
                         GeneralPreferencesPane(appearance, onAppearanceChange)
                     }
                     1 -> {
-                        val deviceName = secondState.value as String
+                        val deviceName = secondState.value
                         // In settings mode, extra holds the health state.
-                        val health = (extra as State<String>).value
+                        val health = extra.value
                         val onDeviceNameChange = remember(model) { model::setDeviceName }
                         DeviceSettingsPane(deviceName, health, onDeviceNameChange)
                     }
@@ -136,16 +117,3 @@ class KdsMainScreenPaneLambda private constructor(
             }
         }
     }
-
-    /**
-     * kind is fixed by the constructor used. 0 selects the orders area, and any other value
-     * selects the settings page, so every cast below relies on that constructor's field mapping.
-     */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
-        val content = if (kind == 0) ordersContent else settingsContent
-        // content 經 Compose 編譯後即為 (PaddingValues, Composer, Int) 形式的函式
-        (content as (PaddingValues, Composer, Int) -> Unit)(p1 as PaddingValues, p2 as Composer, p3 as Int)
-        // Function3 requires a return value, so Unit is returned explicitly.
-        return Unit
-    }
-}

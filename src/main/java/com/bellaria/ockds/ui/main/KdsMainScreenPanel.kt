@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.bellaria.ockds.data.model.KdsPolicy
 import com.bellaria.ockds.data.model.OcposOrder
+import com.bellaria.ockds.data.model.OcposOrderItem
 import com.bellaria.ockds.ui.components.OrderCard
 import com.bellaria.ockds.ui.components.OrderItemsSheet
 import java.time.Instant
@@ -24,7 +25,7 @@ fun KdsMainScreenPanel(
         orders = orders,
         now = now,
         policy = policy,
-        onOpenOrder = onOpenOrder,
+        onOrderClicked = onOpenOrder,
         modifier = modifier,
     )
 }
@@ -53,13 +54,13 @@ fun KdsMainScreenPanel(
     sheetState: SheetState,
     onDismiss: () -> Unit,
     onComplete: () -> Unit,
-    onNavigateToSettings: (OcposOrder) -> Unit,
+    onSelect: (OcposOrder, OcposOrderItem) -> Unit,
 ) = @Composable {
     OrderItemsSheet(
         order = order,
         sheetState = sheetState,
         onDismiss = onDismiss,
-        onComplete = onComplete,
-        onNavigateToSettings = onNavigateToSettings,
+        onAction = onComplete,
+        onSelect = onSelect,
     )
 }

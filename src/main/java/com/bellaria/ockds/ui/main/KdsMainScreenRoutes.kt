@@ -10,17 +10,17 @@ import com.bellaria.ockds.ui.settings.LicensePane
  * lambda is invoked.
  */
 fun KdsMainScreenRoutes(settings: KdsViewModel): @Composable () -> Unit = {
-    KdsMainScreen(settings = settings)
+    KdsMainScreen(model = settings)
 }
 
 fun LicenseGateRoute(settings: KdsViewModel): @Composable () -> Unit = {
-    LicenseGateScreen(settings = settings)
+    LicenseGateScreen(model = settings)
 }
 
 fun ConnectionPaneRoute(settings: KdsViewModel): @Composable () -> Unit = {
-    ConnectionPane(settings = settings)
+    ConnectionPane(model = settings)
 }
 
 fun LicensePaneRoute(settings: KdsViewModel): @Composable () -> Unit = {
-    LicensePane(settings = settings)
+    LicensePane(model = settings)
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.bellaria.ockds.KdsApplication
 import com.bellaria.ockds.license.LicenseState
+import com.bellaria.ockds.ui.theme.Appearance
 import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 class KdsViewModel(application: Application) : AndroidViewModel(application) {
     val repo = (application as KdsApplication).repository
-    val settings = application.settings
+    val settings = (application as KdsApplication).settings
 
     val orders = repo.cloudSource.orders
     val policy = repo.cloudSource.policy
@@ -62,6 +63,20 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         license.prefs.edit().remove("license-info").apply()
         license._state.value = LicenseState.NotActivated
         repo.connection.setStoreId("")
+    }
+
+    /** Pulls the store settings and the order changes again. */
+    fun refresh() = repo.cloudSource.refresh()
+
+    /** Asks the licence server again (Retry on the locked screen). */
+    fun recheckLicense() {
+        viewModelScope.launch { repo.license.checkLicense() }
+    }
+
+    /** Stores the theme choice; the app's theme follows at once. */
+    fun setAppearance(appearance: Appearance) {
+        settings.prefs.edit().putString("appearance", appearance.rawValue).apply()
+        settings._appearance.value = appearance
     }
 
     fun setDeviceName(name: String) {

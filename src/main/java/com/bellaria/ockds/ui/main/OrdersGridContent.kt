@@ -37,11 +37,8 @@ internal fun ordersGridContent(
     onOrderClick: (OcposOrder) -> Unit,
 ): @Composable BoxWithConstraintsScope.() -> Unit = {
     val maxHeight = constraints.maxHeight
-    val heightOf = remember(heightsVersion) {
-        { order: OcposOrder ->
-            heights[order.orderId] ?: 360
-        }
-    }
+    // heightsVersion is the estimated height of a card not yet measured.
+    val heightOf = remember(heightsVersion) { OrderHeightLookup(heights, heightsVersion) }
     // Packs the orders top to bottom into columns that fit the available height.
     val columns: List<List<OcposOrder>> = when {
         baseOrders.isEmpty() -> {
@@ -109,16 +106,7 @@ internal fun ordersGridContent(
                     column.forEach { order ->
                         key(order.orderId) {
                             Box(
-                                modifier = Modifier.onGloballyPositioned { coords ->
-
-                                    val newHeight = coords.size.height
-
-                                    // Writes only on change, so a stable size causes no new map
-                                    // write and no repeated repacking.
-                                    if (heights[order.orderId] != newHeight) {
-                                        heights[order.orderId] = newHeight
-                                    }
-                                }
+                                modifier = Modifier.onGloballyPositioned(KdsMainScreenInputs(heights, order))
                             ) {
                                 OrderCard(
                                     order = order,

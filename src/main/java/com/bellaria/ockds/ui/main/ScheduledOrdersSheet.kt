@@ -99,9 +99,7 @@ fun ScheduledOrdersSheet(
                     // always comes last. Item keys must be unique across the whole list, so a
                     // repeated orderId would fail at runtime.
                     grouped.toSortedMap().forEach { (date, dayOrders) ->
-                        item(key = "h-$date") {
-                            DateHeader(date)
-                        }
+                        item(key = "h-$date", content = scheduledDateHeader(date))
                         // compareBy puts a null scheduledFor before any time. The sort is stable,
                         // so the all-null MAX group keeps its incoming order.
                         val sorted = dayOrders.sortedWith(compareBy<OcposOrder> { it.scheduledFor })

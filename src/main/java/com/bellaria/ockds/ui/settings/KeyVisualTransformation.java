@@ -13,7 +13,7 @@ public final class KeyVisualTransformation implements VisualTransformation, Offs
         // getClass throws NullPointerException on null, so null text fails before any formatting.
         annotatedString.getClass();
         KeyVisualTransformation keyVisualTransformation = new KeyVisualTransformation();
-        return new TransformedText(new AnnotatedString(SettingsScreenKt.formatKey(annotatedString.getText()), null, null, 6, null), keyVisualTransformation);
+        return new TransformedText(new AnnotatedString(SettingsScreenKt.formatKey(annotatedString.getText()), java.util.Collections.emptyList(), java.util.Collections.emptyList()), keyVisualTransformation);
     }
 
     // One separator is shown for every group of four characters.

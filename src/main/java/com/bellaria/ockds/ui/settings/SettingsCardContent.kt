@@ -33,7 +33,7 @@ fun SettingsCardContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            SquircleIcon(icon, color, 0, 0)
+            SquircleIcon(icon, color)
             Column(
                 verticalArrangement = Arrangement.spacedBy(1.dp),
                 horizontalAlignment = Alignment.Start,

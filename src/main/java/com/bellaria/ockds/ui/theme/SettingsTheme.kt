@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Fixed light color scheme for the settings screens. */
-val LightColors = lightColorScheme(
+private val LightColors = lightColorScheme(
     primary = Color(0xFF1A73E8),
     onPrimary = Color.White,
     primaryContainer = Color(0xFFD7E6FB),
@@ -28,7 +28,7 @@ val LightColors = lightColorScheme(
 )
 
 /** Fixed dark color scheme for the settings screens. */
-val DarkColors = darkColorScheme(
+private val DarkColors = darkColorScheme(
     primary = Color(0xFF8AB4F8),
     onPrimary = Color(0xFF002F6C),
     primaryContainer = Color(0xFF1E3A5F),

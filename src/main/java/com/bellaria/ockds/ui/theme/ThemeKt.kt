@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowInsetsControllerCompat
 
 // ── 라이트 팔레트 ──
-val LightColors: ColorScheme = lightColorScheme(
+private val LightColors: ColorScheme = lightColorScheme(
     primary = Color(0xFF1A73E8),
     onPrimary = Color.White,
     secondary = Color(0xFF34A853),
@@ -27,7 +27,7 @@ val LightColors: ColorScheme = lightColorScheme(
 )
 
 // ── 다크 팔레트 ──
-val DarkColors: ColorScheme = darkColorScheme(
+private val DarkColors: ColorScheme = darkColorScheme(
     primary = Color(0xFF8AB4F8),
     onPrimary = Color(0xFF002F6C),
     secondary = Color(0xFF81C995),

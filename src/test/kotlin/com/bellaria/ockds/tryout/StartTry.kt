@@ -1,0 +1,54 @@
+package com.bellaria.ockds.tryout
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import com.bellaria.ockds.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start (README): launches MainActivity as a launcher would, lets it run a few seconds,
+ * prints the text on screen and saves target/screenshots/start.png. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class StartTry {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        rule.mainClock.advanceTimeBy(3_000)
+        rule.waitForIdle()
+        println("---- screen text ----")
+        screenText(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
+        println("---- screenshot: ${screenshot(rule.activity, "start")} ----")
+    }
+
+    companion object {
+        fun screenText(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) }.orEmpty() +
+                node.children.flatMap(::screenText)
+
+        fun screenshot(activity: android.app.Activity, name: String): String {
+            val v = activity.window.decorView
+            val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(b))
+            val out = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
+            out.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return out.path
+        }
+    }
+}
