@@ -7,7 +7,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import com.bellaria.ockds.KdsApplication
 import com.bellaria.ockds.MainActivity
+import com.bellaria.ockds.STORE
+import com.bellaria.ockds.license.LicenseState
+import com.bellaria.ockds.pointAppAt
+import com.bellaria.ockds.saveLicence
+import com.bellaria.ockds.stubs.KdsStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -17,8 +23,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start (README): launches MainActivity as a launcher would, lets it run a few seconds,
- * prints the text on screen and saves target/screenshots/start.png. Not part of the test run.
+ * The start (README): starts the stand-in (stubs/), points the connection settings at it, launches
+ * MainActivity as a launcher would, lets it run a few seconds, prints the text on screen and saves
+ * target/screenshots/start.png. Not part of the test run.
+ *
+ * With -Dtry.licensed=true the try begins behind the licence gate: its own call seeds a saved licence
+ * and sets the licence state, as no licence server can be had here.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,11 +39,21 @@ class StartTry {
 
     @Test
     fun start() {
-        rule.mainClock.advanceTimeBy(3_000)
+        val app = rule.activity.application as KdsApplication
+        val server = KdsStandIn(File("stubs/seed.json"), File("stubs/updates")).start()
+        pointAppAt(app, server)
+        if (System.getProperty("try.licensed") == "true") {
+            app.repository.license._state.value = LicenseState.Valid(saveLicence(app, STORE))
+        }
+        repeat(30) {
+            rule.mainClock.advanceTimeBy(100)
+            Thread.sleep(100)
+        }
         rule.waitForIdle()
         println("---- screen text ----")
         screenText(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
         println("---- screenshot: ${screenshot(rule.activity, "start")} ----")
+        server.shutdown()
     }
 
     companion object {

@@ -171,8 +171,10 @@ class CloudDataSource(
         _isConnected.value = false
         _connectionStatus.value = "Stopped"
 
-        // The clear runs on the serial scope, after any event handling already launched there.
+        // The clear runs on the serial scope, after any event handling already launched there. The
+        // next start pulls a whole snapshot again, since the list it would be a delta of is gone.
         scope.launch {
+            lastSince = null
             _orders.value = emptyList()
             removalJobs.values.forEach { it.cancel() }
             removalJobs.clear()
