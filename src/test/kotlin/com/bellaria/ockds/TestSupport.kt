@@ -72,3 +72,14 @@ fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () ->
         Thread.sleep(20)
     }
 }
+
+/**
+ * AndroidViewModelFactory keeps the first Application it saw in a static, while each Robolectric test
+ * has an Application of its own: cleared before each activity test, ahead of the activity rule.
+ */
+class FreshViewModelFactory : org.junit.rules.ExternalResource() {
+    override fun before() {
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}
