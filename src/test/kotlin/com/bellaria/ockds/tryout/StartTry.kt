@@ -66,10 +66,27 @@ class StartTry {
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) }.orEmpty() +
                 node.children.flatMap(::screenText)
 
+        /** Draws every window (the activity's, then dialogs and sheets over it) into one PNG. */
         fun screenshot(activity: android.app.Activity, name: String): String {
             val v = activity.window.decorView
             val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(b))
+            val canvas = Canvas(b)
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+                .get(global.getMethod("getInstance").invoke(null)) as List<*>
+            views.filterIsInstance<android.view.View>().filter { it.isShown }.forEach { w ->
+                val at = IntArray(2).also(w::getLocationOnScreen)
+                // Robolectric places no window: a dialog smaller than the screen is centred and dimmed behind
+                if (w !== v && w.width < v.width && at[0] == 0 && at[1] == 0) {
+                    at[0] = (v.width - w.width) / 2
+                    at[1] = (v.height - w.height) / 2
+                    canvas.drawColor(0x66000000)
+                }
+                canvas.save()
+                canvas.translate(at[0].toFloat(), at[1].toFloat())
+                w.draw(canvas)
+                canvas.restore()
+            }
             val out = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
             out.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
             return out.path
