@@ -19,13 +19,13 @@ const val STORE = "5a1d7c2e-91b4-4f0a-8d3e-2b6c9f1e7a40"
 const val OTHER_STORE = "0e9b4a77-3c1f-4d2b-9a6e-5f8c1d2e3b10"
 
 /** The stand-in on stubs/seed.json, its `kds` settings changed by [settings] (e.g. a short dismissTime). */
-fun standIn(settings: Map<String, Double> = emptyMap()): KdsStandIn {
+fun standIn(settings: Map<String, Double> = emptyMap(), updates: File? = null): KdsStandIn {
     val seed = Json.parseToJsonElement(File("stubs/seed.json").readText()).jsonObject
     val row = seed.getValue("settings").jsonArray[0].jsonObject
     val value = JsonObject(row.getValue("setting_value").jsonObject + settings.mapValues { JsonPrimitive(it.value) })
     val changed = JsonObject(seed + ("settings" to kotlinx.serialization.json.JsonArray(listOf(JsonObject(row + ("setting_value" to value))))))
     val file = File.createTempFile("seed", ".json").apply { writeText(changed.toString()); deleteOnExit() }
-    return KdsStandIn(file).start()
+    return KdsStandIn(file, updates).start()
 }
 
 /**
