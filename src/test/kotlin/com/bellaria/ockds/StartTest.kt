@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land")
 class StartTest {
     @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
+    val appRule = AppTestRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

@@ -74,12 +74,18 @@ fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () ->
 }
 
 /**
- * AndroidViewModelFactory keeps the first Application it saw in a static, while each Robolectric test
- * has an Application of its own: cleared before each activity test, ahead of the activity rule.
+ * For activity tests. Before: AndroidViewModelFactory keeps the first Application it saw in a static,
+ * while each Robolectric test has an Application of its own, so it is cleared ahead of the activity
+ * rule. After: the app's cloud source is stopped, so no reconnect loop outlives its test.
  */
-class FreshViewModelFactory : org.junit.rules.ExternalResource() {
+class AppTestRule : org.junit.rules.ExternalResource() {
     override fun before() {
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+    }
+
+    override fun after() {
+        (androidx.test.core.app.ApplicationProvider.getApplicationContext<Context>() as KdsApplication)
+            .repository.cloudSource.stop()
     }
 }

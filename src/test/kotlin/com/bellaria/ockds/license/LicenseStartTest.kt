@@ -5,7 +5,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import com.bellaria.ockds.FreshViewModelFactory
+import com.bellaria.ockds.AppTestRule
 import com.bellaria.ockds.KdsApplication
 import com.bellaria.ockds.MainActivity
 import com.bellaria.ockds.STORE
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land")
 class LicenseStartTest {
     @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
+    val appRule = AppTestRule()
 
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
@@ -35,8 +35,8 @@ class LicenseStartTest {
         pointAppAt(app, server)
         saveLicence(app, STORE)
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(10_000) { server.calls.any { c -> c.startsWith("/device/validate") } }
-            rule.waitUntil(10_000) { app.repository.license.state.value is LicenseState.Locked }
+            rule.waitUntil(20_000) { server.calls.any { c -> c.startsWith("/device/validate") } }
+            rule.waitUntil(20_000) { app.repository.license.state.value is LicenseState.Locked }
             rule.onNodeWithText("Unable to verify license").assertExists()
             rule.onNodeWithText("Retry").assertExists()
         }

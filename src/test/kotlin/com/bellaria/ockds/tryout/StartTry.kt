@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import com.bellaria.ockds.KdsApplication
-import com.bellaria.ockds.FreshViewModelFactory
+import com.bellaria.ockds.AppTestRule
 import com.bellaria.ockds.MainActivity
 import com.bellaria.ockds.STORE
 import com.bellaria.ockds.license.LicenseState
@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w1280dp-h800dp-land")
 class StartTry {
     @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
+    val appRule = AppTestRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

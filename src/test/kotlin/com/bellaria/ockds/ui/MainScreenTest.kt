@@ -18,7 +18,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bellaria.ockds.KdsApplication
-import com.bellaria.ockds.FreshViewModelFactory
+import com.bellaria.ockds.AppTestRule
 import com.bellaria.ockds.MainActivity
 import com.bellaria.ockds.STORE
 import com.bellaria.ockds.await
@@ -56,7 +56,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w1280dp-h800dp-land")
 class MainScreenTest {
     @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
+    val appRule = AppTestRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

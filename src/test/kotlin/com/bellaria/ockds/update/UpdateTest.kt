@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.bellaria.ockds.FreshViewModelFactory
+import com.bellaria.ockds.AppTestRule
 import com.bellaria.ockds.KdsApplication
 import com.bellaria.ockds.MainActivity
 import com.bellaria.ockds.STORE
@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land")
 class UpdateTest {
     @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
+    val appRule = AppTestRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
