@@ -231,6 +231,8 @@ class CloudPathTest {
         await(what = "connected") { repo.cloudSource.isConnected.value }
         repo.connection.setStoreId(OTHER_STORE)
         await(what = "other store") { repo.cloudSource.orders.value.map { it.orderId } == listOf("ord-2001") && repo.cloudSource.isConnected.value }
+        Thread.sleep(3_500) // longer than the first backoff: the old socket's close brings no second connection
+        assertEquals(1, server!!.socketCount)
         repo.cloudSource.stop()
     }
 }

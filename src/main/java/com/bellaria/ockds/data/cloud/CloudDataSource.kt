@@ -305,6 +305,8 @@ class CloudDataSource(
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            // A socket that stop() let go (a restart may already have opened the next) schedules nothing.
+            if (webSocket !== this@CloudDataSource.webSocket) return
             _isConnected.value = false
             keepAliveJob?.cancel()
             // After stop() shouldRun is false, so no reconnect is scheduled and the status stays
@@ -317,6 +319,7 @@ class CloudDataSource(
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.e("CloudDataSource", "WS failed: ${t.message}")
+            if (webSocket !== this@CloudDataSource.webSocket) return
             this@CloudDataSource._isConnected.value = false
             keepAliveJob?.cancel()
             if (shouldRun) {
