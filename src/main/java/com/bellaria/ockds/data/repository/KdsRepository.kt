@@ -45,8 +45,8 @@ class KdsRepository(
         val dispatcher = CloudConnectionStore()
         val sharedPreferences = applicationContext.applicationContext
             .getSharedPreferences("ockds_connection", Context.MODE_PRIVATE)
-        // The connection holds this prefs file; KdsRepositoryProvider index 2 casts it back to
-        // read the API base URL.
+        // The connection holds this prefs file; KdsRepositoryProvider index 2 reads the API base URL
+        // from it.
         dispatcher.prefs = sharedPreferences
         // A missing store id becomes "" rather than null, so collector 0 always receives a String.
         val storeId = MutableStateFlow(sharedPreferences.getString("ocpos.kds.storeId.uuid", null) ?: "")

@@ -104,7 +104,7 @@ fun SettingsContent(
                     }
                     1 -> {
                         val deviceName = secondState.value
-                        // In settings mode, extra holds the health state.
+                        // In settings mode, extra holds the device id.
                         val health = extra.value
                         val onDeviceNameChange = remember(model) { model::setDeviceName }
                         DeviceSettingsPane(deviceName, health, onDeviceNameChange)
