@@ -1,7 +1,6 @@
 package com.bellaria.ockds.license
 
-import java.time.Instant
-import java.time.OffsetDateTime
+import com.bellaria.ockds.data.cloud.parseIso
 
 /** Why an activation was refused, with the text shown to the user. */
 enum class LicenseError(val defaultMessage: String) {
@@ -17,11 +16,7 @@ class LicenseException(val error: LicenseError, message: String? = null) :
     Exception(message ?: error.defaultMessage)
 
 /** ISO-8601 date-time text → epoch millis; null or unreadable text gives null. */
-fun parseIsoMillis(text: String?): Long? {
-    if (text.isNullOrBlank()) return null
-    return (runCatching { OffsetDateTime.parse(text).toInstant() }.getOrNull()
-        ?: runCatching { Instant.parse(text) }.getOrNull())?.toEpochMilli()
-}
+fun parseIsoMillis(text: String?): Long? = parseIso(text)?.toEpochMilli()
 
 /** The services a licence may grant, keyed in LicenseInfo.features by [rawValue]. */
 enum class LicenseService(val rawValue: String, val label: String, val fullName: String) {

@@ -108,11 +108,14 @@ class CloudRulesTest {
             Thread.sleep(500)
             assertEquals(OcposOrderStatus.PREPARING, source.orders.value.single { it.orderId == "ord-1003" }.orderStatus)
 
-            // a repeated COMPLETED keeps the first deadline
+            // a repeated COMPLETED keeps the first deadline: removed well before a restarted one (0.6 s after it)
             source.scope.launch { source.applyStatus("ord-1004", OcposOrderStatus.PICKEDUP) }
             Thread.sleep(400)
+            val repeated = System.currentTimeMillis()
             source.scope.launch { source.applyStatus("ord-1004", OcposOrderStatus.COMPLETED) }
-            await(timeoutMs = 450, what = "first deadline kept") { "ord-1004" !in ids() }
+            await(what = "removed") { "ord-1004" !in ids() }
+            val after = System.currentTimeMillis() - repeated
+            assertTrue("removed $after ms after the repeat", after < 550)
         } finally {
             server.shutdown()
         }

@@ -9,6 +9,7 @@ import com.bellaria.ockds.AppTestRule
 import com.bellaria.ockds.KdsApplication
 import com.bellaria.ockds.MainActivity
 import com.bellaria.ockds.STORE
+import com.bellaria.ockds.await
 import com.bellaria.ockds.pointAppAt
 import com.bellaria.ockds.saveLicence
 import com.bellaria.ockds.standIn
@@ -35,8 +36,9 @@ class LicenseStartTest {
         pointAppAt(app, server)
         saveLicence(app, STORE)
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(20_000) { server.calls.any { c -> c.startsWith("/device/validate") } }
-            rule.waitUntil(20_000) { app.repository.license.state.value is LicenseState.Locked }
+            await(what = "the check at start") { server.calls.any { c -> c.startsWith("/device/validate") } }
+            await(what = "locked") { app.repository.license.state.value is LicenseState.Locked }
+            rule.waitForIdle()
             rule.onNodeWithText("Unable to verify license").assertExists()
             rule.onNodeWithText("Retry").assertExists()
         }

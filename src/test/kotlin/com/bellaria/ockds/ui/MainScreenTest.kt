@@ -101,7 +101,7 @@ class MainScreenTest {
             put("order_id", "old"); put("store_id", STORE); put("order_number", "#old"); put("order_status", "received")
             put("order_date", iso(-65))
         })
-        rule.waitUntil(5_000) { rule.onAllNodes(hasTextMatching(Regex("#sch-1|#old"))).fetchSemanticsNodes().size == 2 }
+        await(what = "pushed cards") { rule.waitForIdle(); rule.onAllNodes(hasTextMatching(Regex("#sch-1|#old"))).fetchSemanticsNodes().size == 2 }
         listOf("#1001", "T4", "Dine-In", "Margherita Pizza", "• Extra basil", "• 2× Croutons", "Salads",
             "Take-out", "DoorDash", "Lasagna").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("Memo: Allergy: peanuts").assertExists()
@@ -144,7 +144,8 @@ class MainScreenTest {
         admit(store = "empty-store")
         rule.onNodeWithText("There are no pending orders.").assertIsDisplayed()
         server.putOrder(scheduledOrder("later", "empty-store", dueInMinutes = 180, prep = 20))
-        rule.waitUntil(5_000) {
+        await(what = "waiting notice") {
+            rule.waitForIdle()
             rule.onAllNodes(hasTextMatching(Regex("Nothing to cook yet.*"))).fetchSemanticsNodes().isNotEmpty()
         }
     }

@@ -72,10 +72,10 @@ public final class AwsOcposColor$$serializer implements GeneratedSerializer<AwsO
         if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 0) || Double.compare(red, 0.0) != 0) {
             streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 0, red);
         }
-        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 0) || Double.compare(green, 0.0) != 0) {
+        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 1) || Double.compare(green, 0.0) != 0) {
             streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 1, green);
         }
-        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 0) || Double.compare(blue, 0.0) != 0) {
+        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 2) || Double.compare(blue, 0.0) != 0) {
             streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 2, blue);
         }
         streamingJsonEncoder.endStructure(serialDescriptor);

@@ -256,6 +256,8 @@ class CloudDataSource(
 
         _connectionStatus.value = "Connecting…"
 
+        // A bootstrap that a restart overtook may have connected already: its socket is let go.
+        webSocket?.close(1000, "replaced")
         webSocket = wsClient.newWebSocket(request, listener)
     }
 
