@@ -180,8 +180,7 @@ class MainScreenTest {
         rule.onNodeWithText("Complete Order").assertDoesNotExist()
         val app = rule.activity.application as KdsApplication
         await(what = "card gone after the dismiss time") { app.repository.cloudSource.orders.value.none { it.orderId == "ord-1002" } }
-        rule.waitForIdle()
-        rule.onNodeWithText("#1002").assertDoesNotExist()
+        await(what = "card off the screen") { rule.waitForIdle(); rule.onAllNodesWithText("#1002").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
