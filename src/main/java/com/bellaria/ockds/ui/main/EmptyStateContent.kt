@@ -7,8 +7,8 @@ import androidx.compose.ui.Modifier
  * Wraps EmptyState so callers can pass it as a plain content slot.
  */
 internal fun emptyStateContent(
-    columns: Int,
+    waiting: Int,
     modifier: Modifier,
 ): @Composable () -> Unit = {
-    EmptyState(columns, modifier)
+    EmptyState(waiting, modifier)
 }
