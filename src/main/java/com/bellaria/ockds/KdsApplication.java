@@ -17,27 +17,26 @@ import kotlin.LazyKt;
  */
 public final class KdsApplication extends Application {
 
-    public static final int clinitMarker = 0;
     /**
      * A synchronized lazy runs its provider at most once, even if several threads ask at the same
      * time, and then returns the cached value.
      */
-    public final Lazy settings$delegate;
-    public final Lazy repository$delegate;
+    public final Lazy lazySettings;
+    public final Lazy lazyRepository;
 
     public KdsApplication() {
-        this.settings$delegate = LazyKt.lazy(
+        this.lazySettings = LazyKt.lazy(
                 new KdsServiceProvider(this, 0));
-        this.repository$delegate = LazyKt.lazy(
+        this.lazyRepository = LazyKt.lazy(
                 new KdsServiceProvider(this, 1));
     }
 
     public SettingsStore getSettings() {
-        return (SettingsStore) this.settings$delegate.getValue();
+        return (SettingsStore) this.lazySettings.getValue();
     }
 
     public KdsRepository getRepository() {
-        return (KdsRepository) this.repository$delegate.getValue();
+        return (KdsRepository) this.lazyRepository.getValue();
     }
 
     @Override
@@ -45,6 +44,6 @@ public final class KdsApplication extends Application {
         super.onCreate();
         // Builds the repository at startup rather than on first use. Building it also builds the
         // settings store.
-        this.repository$delegate.getValue();
+        this.lazyRepository.getValue();
     }
 }
