@@ -25,32 +25,25 @@ public final class BigDecimalSerializer implements KSerializer<BigDecimal> {
         JsonDecoder jsonDecoder = decoder instanceof JsonDecoder ? (JsonDecoder) decoder : null;
         // Decoders other than JSON must supply the value as a double.
         if (jsonDecoder == null) {
-            BigDecimal decimal = BigDecimal.valueOf(decoder.decodeDouble());
-            decimal.getClass();
-            return decimal;
+            return BigDecimal.valueOf(decoder.decodeDouble());
         }
         // Numbers and numeric strings read alike, since a primitive's content is the same text
         // either way.
         JsonPrimitive jsonPrimitive = JsonElementKt.getJsonPrimitive(jsonDecoder.decodeJsonElement());
         Double doubleOrNull = StringsKt.toDoubleOrNull(jsonPrimitive.getContent());
         if (doubleOrNull != null) {
-            double doubleValue = doubleOrNull.doubleValue();
             // valueOf uses the double's shortest decimal form, so 0.1 stays 0.1, but digits past
             // double precision are rounded away.
-            result = BigDecimal.valueOf(doubleValue);
-            result.getClass();
+            result = BigDecimal.valueOf(doubleOrNull.doubleValue());
         } else {
-            String content = jsonPrimitive.getContent();
-            content.getClass();
             try {
-                parsed = StringsKt.toBigDecimalOrNull(content);
+                parsed = StringsKt.toBigDecimalOrNull(jsonPrimitive.getContent());
             } catch (NumberFormatException unused) {
                 parsed = null;
             }
             // Text no parse accepts, JSON null included, decodes as zero instead of failing.
             if (parsed == null) {
                 result = BigDecimal.ZERO;
-                result.getClass();
             } else {
                 result = parsed;
             }
@@ -64,11 +57,9 @@ public final class BigDecimalSerializer implements KSerializer<BigDecimal> {
     }
 
     @Override
-    public final void serialize(Encoder streamingJsonEncoder, BigDecimal obj) {
-        BigDecimal bigDecimal = obj;
-        bigDecimal.getClass();
+    public final void serialize(Encoder encoder, BigDecimal value) {
         // Written as a double, so the scale and any digits beyond about 17 significant figures do
         // not survive a round trip.
-        streamingJsonEncoder.encodeDouble(bigDecimal.doubleValue());
+        encoder.encodeDouble(value.doubleValue());
     }
 }

@@ -18,14 +18,8 @@ import kotlinx.serialization.encoding.Encoder;
 
 public final class IsoInstantSerializer implements KSerializer<Instant> {
     public static final IsoInstantSerializer INSTANCE = new IsoInstantSerializer();
-    public static final DateTimeFormatter isoFormatter;
+    public static final DateTimeFormatter isoFormatter = DateTimeFormatter.ISO_DATE_TIME;
     public static final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("AppleDate", PrimitiveKind.DOUBLE.INSTANCE);
-
-    static {
-        DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ISO_DATE_TIME;
-        dateTimeFormatter.getClass();
-        isoFormatter = dateTimeFormatter;
-    }
 
     // Apple timestamps count seconds from 2001-01-01T00:00:00Z.
     public static Instant fromAppleSeconds(double d) {
@@ -35,14 +29,12 @@ public final class IsoInstantSerializer implements KSerializer<Instant> {
         long wholeSeconds = (long) epochSeconds;
         // Near 1e9 a double steps by about 1.2e-7 s, so nanos are approximate; a negative fraction
         // gives a negative adjustment that ofEpochSecond carries into the seconds.
-        Instant ofEpochSecond = Instant.ofEpochSecond(wholeSeconds, (long) ((epochSeconds - wholeSeconds) * 1.0E9d));
-        ofEpochSecond.getClass();
-        return ofEpochSecond;
+        return Instant.ofEpochSecond(wholeSeconds, (long) ((epochSeconds - wholeSeconds) * 1.0E9d));
     }
 
     @Override
     public final Instant deserialize(Decoder decoder) {
-        Object parsed;
+        Instant parsed;
         JsonDecoder jsonDecoder = decoder instanceof JsonDecoder ? (JsonDecoder) decoder : null;
         if (jsonDecoder == null) {
             return fromAppleSeconds(decoder.decodeDouble());
@@ -65,15 +57,12 @@ public final class IsoInstantSerializer implements KSerializer<Instant> {
         } catch (Throwable th) {
             parsed = null;
         }
-        Instant instant = (Instant) parsed;
-        if (instant != null) {
-            return instant;
+        if (parsed != null) {
+            return parsed;
         }
         // Anything unparseable, JSON null included, becomes the current time, so decoding the same
         // text twice can differ.
-        Instant now = Instant.now();
-        now.getClass();
-        return now;
+        return Instant.now();
     }
 
     @Override
@@ -82,10 +71,8 @@ public final class IsoInstantSerializer implements KSerializer<Instant> {
     }
 
     @Override
-    public final void serialize(Encoder streamingJsonEncoder, Instant obj) {
-        Instant instant = obj;
-        instant.getClass();
+    public final void serialize(Encoder encoder, Instant instant) {
         // Always writes Apple seconds, so values read from ISO text come back numeric.
-        streamingJsonEncoder.encodeDouble((instant.getEpochSecond() + (instant.getNano() / 1.0E9d)) - 978307200.0d);
+        encoder.encodeDouble((instant.getEpochSecond() + (instant.getNano() / 1.0E9d)) - 978307200.0d);
     }
 }

@@ -21,8 +21,7 @@ public final class AwsOcposColor$$serializer implements GeneratedSerializer<AwsO
 
     @Override
     public final AwsOcposColor deserialize(Decoder decoder) {
-        PluginGeneratedSerialDescriptor descriptor2 = descriptor;
-        CompositeDecoder beginStructure = decoder.beginStructure(descriptor2);
+        CompositeDecoder composite = decoder.beginStructure(descriptor);
         boolean decoding = true;
         // Bit 1, 2 or 4 is set per key read. Absent keys keep 0.0 and leave the bit clear, which
         // the constructor turns into 0.0 as well.
@@ -31,18 +30,18 @@ public final class AwsOcposColor$$serializer implements GeneratedSerializer<AwsO
         double green = 0.0;
         double blue = 0.0;
         while (decoding) {
-            int index = beginStructure.decodeElementIndex(descriptor2);
-            // -1 is CompositeDecoder.DECODE_DONE: no more keys in this object.
-            if (index == -1) {
+            int index = composite.decodeElementIndex(descriptor);
+            // No more keys in this object.
+            if (index == CompositeDecoder.DECODE_DONE) {
                 decoding = false;
             } else if (index == 0) {
-                red = beginStructure.decodeDoubleElement(descriptor2, 0);
+                red = composite.decodeDoubleElement(descriptor, 0);
                 seenFields |= 1;
             } else if (index == 1) {
-                green = beginStructure.decodeDoubleElement(descriptor2, 1);
+                green = composite.decodeDoubleElement(descriptor, 1);
                 seenFields |= 2;
             } else if (index == 2) {
-                blue = beginStructure.decodeDoubleElement(descriptor2, 2);
+                blue = composite.decodeDoubleElement(descriptor, 2);
                 seenFields |= 4;
             } else {
                 // Indices 0 to 2 follow the addElement order below. Any other index ends decoding
@@ -51,7 +50,7 @@ public final class AwsOcposColor$$serializer implements GeneratedSerializer<AwsO
             }
         }
         // Must run after the loop so the decoder leaves this object before the color is built.
-        beginStructure.endStructure(descriptor2);
+        composite.endStructure(descriptor);
         return new AwsOcposColor(seenFields, red, green, blue);
     }
 
@@ -61,43 +60,38 @@ public final class AwsOcposColor$$serializer implements GeneratedSerializer<AwsO
     }
 
     @Override
-    public final void serialize(Encoder encoder, AwsOcposColor obj) {
-        AwsOcposColor color = obj;
+    public final void serialize(Encoder encoder, AwsOcposColor color) {
         double blue = color.blue;
         double green = color.green;
         double red = color.red;
-        PluginGeneratedSerialDescriptor serialDescriptor = descriptor;
-        CompositeEncoder streamingJsonEncoder = encoder.beginStructure(serialDescriptor);
+        CompositeEncoder composite = encoder.beginStructure(descriptor);
         // Double.compare makes -0.0 differ from 0.0, so a -0.0 component is still written.
-        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 0) || Double.compare(red, 0.0) != 0) {
-            streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 0, red);
+        if (composite.shouldEncodeElementDefault(descriptor, 0) || Double.compare(red, 0.0) != 0) {
+            composite.encodeDoubleElement(descriptor, 0, red);
         }
-        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 1) || Double.compare(green, 0.0) != 0) {
-            streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 1, green);
+        if (composite.shouldEncodeElementDefault(descriptor, 1) || Double.compare(green, 0.0) != 0) {
+            composite.encodeDoubleElement(descriptor, 1, green);
         }
-        if (streamingJsonEncoder.shouldEncodeElementDefault(serialDescriptor, 2) || Double.compare(blue, 0.0) != 0) {
-            streamingJsonEncoder.encodeDoubleElement(serialDescriptor, 2, blue);
+        if (composite.shouldEncodeElementDefault(descriptor, 2) || Double.compare(blue, 0.0) != 0) {
+            composite.encodeDoubleElement(descriptor, 2, blue);
         }
-        streamingJsonEncoder.endStructure(serialDescriptor);
+        composite.endStructure(descriptor);
     }
 
     @Override
     public final KSerializer<?>[] childSerializers() {
-        DoubleSerializer doubleSerializer = DoubleSerializer.INSTANCE;
         // One entry per element, in element index order: red, green, blue.
-        return new KSerializer[]{doubleSerializer, doubleSerializer, doubleSerializer};
+        return new KSerializer[]{DoubleSerializer.INSTANCE, DoubleSerializer.INSTANCE, DoubleSerializer.INSTANCE};
     }
 
     static {
-        AwsOcposColor$$serializer awsOcposColorSerializer = new AwsOcposColor$$serializer();
         // INSTANCE is assigned before the descriptor is built, because the descriptor takes the
         // serializer.
-        INSTANCE = awsOcposColorSerializer;
-        PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = new PluginGeneratedSerialDescriptor("com.bellaria.ockds.data.cloud.AwsOcposColor", awsOcposColorSerializer, 3);
+        INSTANCE = new AwsOcposColor$$serializer();
+        descriptor = new PluginGeneratedSerialDescriptor("com.bellaria.ockds.data.cloud.AwsOcposColor", INSTANCE, 3);
         // true marks the element optional, so input without this key decodes without error.
-        pluginGeneratedSerialDescriptor.addElement("red", true);
-        pluginGeneratedSerialDescriptor.addElement("green", true);
-        pluginGeneratedSerialDescriptor.addElement("blue", true);
-        descriptor = pluginGeneratedSerialDescriptor;
+        descriptor.addElement("red", true);
+        descriptor.addElement("green", true);
+        descriptor.addElement("blue", true);
     }
 }

@@ -10,10 +10,7 @@ public final class KeyVisualTransformation implements VisualTransformation, Offs
 
     @Override // androidx.compose.ui.text.input.VisualTransformation
     public TransformedText filter(AnnotatedString annotatedString) {
-        // getClass throws NullPointerException on null, so null text fails before any formatting.
-        annotatedString.getClass();
-        KeyVisualTransformation keyVisualTransformation = new KeyVisualTransformation();
-        return new TransformedText(new AnnotatedString(SettingsScreenKt.formatKey(annotatedString.getText()), java.util.Collections.emptyList(), java.util.Collections.emptyList()), keyVisualTransformation);
+        return new TransformedText(new AnnotatedString(SettingsScreenKt.formatKey(annotatedString.getText()), java.util.Collections.emptyList(), java.util.Collections.emptyList()), this);
     }
 
     // One separator is shown for every group of four characters.
