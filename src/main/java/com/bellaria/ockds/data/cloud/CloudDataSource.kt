@@ -322,7 +322,7 @@ class CloudDataSource(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.e("CloudDataSource", "WS failed: ${t.message}")
             if (webSocket !== this@CloudDataSource.webSocket) return
-            this@CloudDataSource._isConnected.value = false
+            _isConnected.value = false
             keepAliveJob?.cancel()
             if (shouldRun) {
                 _connectionStatus.value = "Failed: ${t.message}"
@@ -340,8 +340,7 @@ class CloudDataSource(
             is OcposEvent.Order -> upsert(event.data)
             is OcposEvent.OrderFailed -> {
                 // The order id is cut to 8 characters to keep the status line short.
-                val msg = "Order ${event.orderId.take(8)}…: ${event.reason}"
-                _connectionStatus.value = msg
+                _connectionStatus.value = "Order ${event.orderId.take(8)}…: ${event.reason}"
             }
 
             is OcposEvent.Ping -> Unit

@@ -73,9 +73,9 @@ class KdsCloudApi(
             json = buildJsonObject { },
         )
         val all = OcposJson.decodeFromString<AwsSettingsListResponse>(raw).settings
-        val forStore = all.filter { it.setting_key == "kds" }
-        return forStore.firstOrNull { it.store_id != null }?.setting_value
-            ?: forStore.firstOrNull()?.setting_value
+        val kdsRows = all.filter { it.setting_key == "kds" }
+        return kdsRows.firstOrNull { it.store_id != null }?.setting_value
+            ?: kdsRows.firstOrNull()?.setting_value
     }
 
     suspend fun sendItemStatus(

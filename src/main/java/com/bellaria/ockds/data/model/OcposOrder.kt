@@ -76,7 +76,7 @@ data class OcposOrder(
                 known != null -> known.first
                 else -> id.replaceFirstChar { it.uppercase() }
             }
-            val bag = known?.second ?: "bag"
-            return DeliveryChannel(id, label, bag)
+            val iconKey = known?.second ?: "bag"
+            return DeliveryChannel(id, label, iconKey)
         }
 }

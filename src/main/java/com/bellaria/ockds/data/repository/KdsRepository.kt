@@ -42,17 +42,17 @@ class KdsRepository(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
         // Connection settings: store id and WebSocket base, backed by their own prefs file.
-        val dispatcher = CloudConnectionStore()
-        val sharedPreferences = applicationContext.applicationContext
+        val store = CloudConnectionStore()
+        val sharedPreferences = applicationContext
             .getSharedPreferences("ockds_connection", Context.MODE_PRIVATE)
         // The connection holds this prefs file; KdsRepositoryProvider index 2 reads the API base URL
         // from it.
-        dispatcher.prefs = sharedPreferences
+        store.prefs = sharedPreferences
         // A missing store id becomes "" rather than null, so collector 0 always receives a String.
-        val storeId = MutableStateFlow(sharedPreferences.getString("ocpos.kds.storeId.uuid", null) ?: "")
-        dispatcher.storeIdState = storeId
+        val storeId = MutableStateFlow(sharedPreferences.getString(CloudConnectionStore.STORE_ID_KEY, null) ?: "")
+        store.storeIdState = storeId
         // Collector 0 casts every value of this flow to String, so only strings may be put in it.
-        dispatcher.storeId = storeId.asStateFlow()
+        store.storeId = storeId.asStateFlow()
         // Drop the old store id key.
         if (sharedPreferences.contains("ocpos.kds.storeId")) {
             // The current key has already been read above; apply() removes the old key
@@ -62,8 +62,8 @@ class KdsRepository(
         // A missing or blank stored URL falls back to the default.
         val wsUrl = sharedPreferences.getString("ocpos.aws.wsURL", null)?.ifBlank { null }
             ?: "wss://ws.kds.example/prod"
-        dispatcher.websocketURL = MutableStateFlow(wsUrl).asStateFlow()
-        connection = dispatcher
+        store.websocketURL = MutableStateFlow(wsUrl).asStateFlow()
+        connection = store
 
         // The provider indexes must match KdsRepositoryProvider: 0 is device id, 1 is device name,
         // 2 is API base URL.
@@ -77,7 +77,6 @@ class KdsRepository(
 
         // StateFlow collection never completes, so each collector lives as long as scope and first
         // sees the current value.
-        @Suppress("UNCHECKED_CAST")
         scope.launch {
             connection.storeId.collect(KdsRepositoryCollector(this@KdsRepository, 0))
         }
@@ -100,10 +99,9 @@ class KdsRepository(
     }
 
     fun updateOrderStatus(order: OcposOrder, status: OcposOrderStatus) {
-        val cloudScope = cloudSource.scope
         // Both calls run as separate coroutines with no ordering between applyStatus and
         // postStatus.
-        cloudScope.launch { cloudSource.applyStatus(order.orderId, status) }
-        cloudScope.launch { cloudSource.postStatus(order, status) }
+        cloudSource.scope.launch { cloudSource.applyStatus(order.orderId, status) }
+        cloudSource.scope.launch { cloudSource.postStatus(order, status) }
     }
 }

@@ -6,18 +6,18 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * classId 0 must be fed store-id strings and any other id license states; a mismatch fails the
+ * flowId 0 must be fed store-id strings and any other id license states; a mismatch fails the
  * cast.
  */
-class KdsRepositoryCollector(private val repository: KdsRepository, private val classId: Int) : FlowCollector<Any?> {
+class KdsRepositoryCollector(private val repository: KdsRepository, private val flowId: Int) : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {
-        when (classId) {
+        when (flowId) {
             0 ->  {
-                repository.compute(value as String)
+                repository.onStoreId(value as String)
             }
             else ->  {
-                repository.compute(value as LicenseState)
+                repository.onLicenseState(value as LicenseState)
             }
         }
     }
@@ -26,7 +26,7 @@ class KdsRepositoryCollector(private val repository: KdsRepository, private val 
      * Any emission, including the initial value delivered on collect, restarts the cloud source
      * once started.
      */
-    private fun KdsRepository.compute(storeId: String) {
+    private fun KdsRepository.onStoreId(storeId: String) {
         if (started) {
             cloudSource.stop()
             scope.launch {
@@ -38,18 +38,18 @@ class KdsRepositoryCollector(private val repository: KdsRepository, private val 
     /**
      * Only Valid and GracePeriod carry info; other states keep the current store id.
      */
-    private fun KdsRepository.compute(s: LicenseState) {
-        val infoVal: LicenseInfo
-        when (s) {
+    private fun KdsRepository.onLicenseState(state: LicenseState) {
+        val info: LicenseInfo
+        when (state) {
             is LicenseState.Valid -> {
-                infoVal = s.info
+                info = state.info
             }
             is LicenseState.GracePeriod -> {
-                infoVal = s.info
+                info = state.info
             }
             else           -> return
         }
         // A null store id is applied as "".
-        connection.setStoreId(infoVal.storeId.orEmpty())
+        connection.setStoreId(info.storeId.orEmpty())
     }
 }

@@ -1,12 +1,12 @@
 package com.bellaria.ockds.data.repository
 
 /**
- * Supplies values lazily to KdsLicenseManager, chosen by classId.
+ * Supplies values lazily to KdsLicenseManager, chosen by valueId.
  */
-class KdsRepositoryProvider(private val repository: KdsRepository, private val classId: Int) : () -> String {
+class KdsRepositoryProvider(private val repository: KdsRepository, private val valueId: Int) : () -> String {
 
     override fun invoke(): String {
-        when (classId) {
+        when (valueId) {
             0 ->  {
                 return repository.settings.deviceId.value
             }

@@ -1,1 +1,0 @@
-package com.bellaria.ockds.data.cloud
