@@ -108,7 +108,7 @@ fun OrderCard(
     val orderType = order.orderType
     val openedAt = order.orderDate
     val status = order.orderStatus
-    val orderColor = order.orderMemo
+    val memo = order.orderMemo
 
     // The timer and threshold color count from the prep start time,
     // falling back to the order date when there is none.
@@ -311,9 +311,9 @@ fun OrderCard(
 
         // The memo block and its divider are skipped for blank text, including whitespace-only
         // text.
-        if (orderColor.isNotBlank()) {
+        if (memo.isNotBlank()) {
             Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalArrangement = Arrangement.Top) {
-                MemoRow(orderColor)
+                MemoRow(memo)
             }
             HorizontalDivider()
         }

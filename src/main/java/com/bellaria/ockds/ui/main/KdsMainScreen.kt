@@ -131,12 +131,12 @@ fun KdsMainScreen(model: KdsViewModel = viewModel()) {
     sheetOrder?.let { selected ->
         // Show the latest version of the selected order if it is still in the list.
         val live = orders.firstOrNull { it.orderId == selected.orderId } ?: selected
-        val sheetDismiss = KdsMainScreenActions(scope, sheetState, sheetOrderState)
+        val sheetDismiss = hideOrderSheet(scope, sheetState, sheetOrderState)
         OrderItemsSheet(
             order = live,
             sheetState = sheetState,
             onDismiss = sheetDismiss,
-            onAction = KdsMainScreenActions({ it?.let { o -> model.repo.updateOrderStatus(o, OcposOrderStatus.COMPLETED) } }, sheetDismiss, sheetOrderState),
+            onAction = orderAction({ it?.let { o -> model.repo.updateOrderStatus(o, OcposOrderStatus.COMPLETED) } }, sheetDismiss, sheetOrderState),
             onSelect = orderSelect(model = model)
         )
     }
@@ -146,7 +146,7 @@ fun KdsMainScreen(model: KdsViewModel = viewModel()) {
             onDismissRequest = { showSettingsDialog = false },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            KdsMainScreenSurface(model, showSettingsState)()
+            dialogContent(model, showSettingsState)()
         }
     }
 }

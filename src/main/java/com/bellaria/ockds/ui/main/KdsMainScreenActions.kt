@@ -8,7 +8,7 @@ import com.bellaria.ockds.data.model.OcposOrderItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun KdsMainScreenActions(
+fun hideOrderSheet(
     coroutineScope: CoroutineScope,
     sheetState: SheetState,
     selectedOrder: MutableState<OcposOrder?>,
@@ -24,7 +24,7 @@ fun KdsMainScreenActions(
  * Completion runs first because dismiss may clear selectedOrder. A null selection still reaches
  * completeOrder.
  */
-fun KdsMainScreenActions(
+fun orderAction(
     completeOrder: (OcposOrder?) -> Unit,
     dismiss: () -> Unit,
     selectedOrder: MutableState<OcposOrder?>,

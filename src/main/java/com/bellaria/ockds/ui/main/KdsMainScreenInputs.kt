@@ -7,7 +7,7 @@ import com.bellaria.ockds.data.model.OcposOrder
 import com.bellaria.ockds.ui.settings.KEY_ALLOWED
 
 // Remembers the measured height of each order card, keyed by order id.
-fun KdsMainScreenInputs(
+fun orderHeightRecorder(
     heights: SnapshotStateMap<String, Int>,
     order: OcposOrder,
 ): (LayoutCoordinates) -> Unit = {
@@ -20,24 +20,24 @@ fun KdsMainScreenInputs(
 }
 
 /**
- * The draft keeps the text exactly as typed. Only the trimmed key reaches the callback.
+ * The draft keeps the text exactly as typed. Only the trimmed text reaches the callback.
  */
-fun KdsMainScreenInputs(
-    onLicenseKeyChange: (String) -> Unit,
-    licenseKeyDraft: MutableState<String>,
+fun trimmedTextInput(
+    onChange: (String) -> Unit,
+    draft: MutableState<String>,
 ): (String) -> Unit = {
-    licenseKeyDraft.value = it
-    onLicenseKeyChange(it.trim())
+    draft.value = it
+    onChange(it.trim())
 }
 
 // Normalises a typed key: upper case, allowed characters only, at most 16 characters.
-fun KdsMainScreenInputs(
-    manualKeyInput: MutableState<String>,
-    manualKeyError: MutableState<String?>,
+fun licenseKeyInput(
+    licenseKey: MutableState<String>,
+    keyError: MutableState<String?>,
 ): (String) -> Unit = { raw ->
     val cleaned = raw.uppercase()
         .filter { it in KEY_ALLOWED }
         .take(16)
-    manualKeyInput.value = cleaned
-    manualKeyError.value = null
+    licenseKey.value = cleaned
+    keyError.value = null
 }

@@ -11,10 +11,10 @@ import com.bellaria.ockds.ui.components.OrderItemsSheet
 import java.time.Instant
 
 /**
- * Three overloads share this name and differ only by parameter types. Each returns a composable
- * lambda and draws nothing until that lambda is invoked inside composition.
+ * Each of these returns a composable lambda and draws nothing until that lambda is invoked inside
+ * composition.
  */
-fun KdsMainScreenPanel(
+fun ordersGridPanel(
     orders: List<OcposOrder>,
     now: Instant,
     policy: KdsPolicy,
@@ -30,7 +30,7 @@ fun KdsMainScreenPanel(
     )
 }
 
-fun KdsMainScreenPanel(
+fun orderCardPanel(
     order: OcposOrder,
     now: Instant,
     policy: KdsPolicy,
@@ -49,7 +49,7 @@ fun KdsMainScreenPanel(
 /**
  * This wrapper adds no show or hide logic. The sheet's visibility comes entirely from sheetState.
  */
-fun KdsMainScreenPanel(
+fun orderItemsSheetPanel(
     order: OcposOrder,
     sheetState: SheetState,
     onDismiss: () -> Unit,

@@ -39,18 +39,12 @@ fun KdsMainContent(
     policy: KdsPolicy,
     onOrderClicked: (KdsOrder) -> Unit,
 ) {
-        val items = kitchenOrders
-        val displayOrders = waitingOrders
-        if (items.isEmpty()) {
-            // EmptyState gets displayOrders.size, which may be above zero even though items is
-            // empty.
-            EmptyState(displayOrders.size, modifier)
+        if (kitchenOrders.isEmpty()) {
+            // EmptyState gets waitingOrders.size, which may be above zero even though kitchenOrders
+            // is empty.
+            EmptyState(waitingOrders.size, modifier)
         } else {
-            // tick and policy are read only when items is non-empty, so an empty screen does not
-            // subscribe to tick.
-            val tick = now
-            val healthStatus = policy
-            OrdersGrid(items, tick, healthStatus, onOrderClicked, modifier)
+            OrdersGrid(kitchenOrders, now, policy, onOrderClicked, modifier)
         }
     }
 
@@ -60,9 +54,9 @@ fun SettingsContent(
     innerPadding: PaddingValues,
     section: MutableState<SettingsSection>,
     model: KdsViewModel,
-    firstState: State<Appearance>,
-    secondState: State<String>,
-    extra: State<String>,
+    appearance: State<Appearance>,
+    deviceName: State<String>,
+    deviceId: State<String>,
 ) {
         Row(Modifier.padding(innerPadding).fillMaxSize()) {
             Column(
@@ -96,18 +90,14 @@ fun SettingsContent(
                 // reaches else and throws.
                 when (section.value.ordinal) {
                     0 -> {
-                        val appearance = firstState.value
                         // remember keeps one bound reference per model instead of a new one each
                         // recomposition.
                         val onAppearanceChange = remember(model) { model::setAppearance }
-                        GeneralPreferencesPane(appearance, onAppearanceChange)
+                        GeneralPreferencesPane(appearance.value, onAppearanceChange)
                     }
                     1 -> {
-                        val deviceName = secondState.value
-                        // In settings mode, extra holds the device id.
-                        val health = extra.value
                         val onDeviceNameChange = remember(model) { model::setDeviceName }
-                        DeviceSettingsPane(deviceName, health, onDeviceNameChange)
+                        DeviceSettingsPane(deviceName.value, deviceId.value, onDeviceNameChange)
                     }
                     2 -> ConnectionPane(model)
                     3 -> LicensePane(model)

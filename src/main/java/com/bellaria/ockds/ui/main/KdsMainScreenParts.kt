@@ -48,13 +48,13 @@ import kotlinx.coroutines.launch
 /** Top-bar actions: the scheduled-orders count (hidden when none wait), which opens their sheet, and refresh. */
 @Composable
 fun RowScope.KdsMainTopBarActions(
-    stores: List<OcposOrder>,
+    scheduledOrders: List<OcposOrder>,
     model: KdsViewModel,
-    onShowStores: () -> Unit,
+    onShowScheduled: () -> Unit,
     actionsEnabled: State<Boolean>,
 ) {
-        if (stores.isNotEmpty()) {
-            TextButton(onClick = onShowStores, content = scheduledOrdersBadge(stores))
+        if (scheduledOrders.isNotEmpty()) {
+            TextButton(onClick = onShowScheduled, content = scheduledOrdersBadge(scheduledOrders))
         }
         IconButton(onClick = { model.refresh() }, enabled = actionsEnabled.value) {
             Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
@@ -96,7 +96,7 @@ fun ColumnScope.ActivatedDetails(
         if (expiresMillis != null) {
             // Locale.US fixes the month names regardless of device locale. The time zone is still
             // the device default.
-            val expiresFmt = SimpleDateFormat("MMM d, yyyy", Locale.US).format(Date(expiresMillis.toLong()))
+            val expiresFmt = SimpleDateFormat("MMM d, yyyy", Locale.US).format(Date(expiresMillis))
             KeyValueRow("Expires", expiresFmt)
         }
         if (lastValidatedAtMillis > 0L) {
@@ -173,8 +173,8 @@ fun ColumnScope.LicensePaneBody(
                 ActivationForm(
                     deviceId.value,
                     model.deviceName.value,
-                    { keyCode, deviceName, storeId ->
-                        scope.launch { activateLicensePane(model, deviceName, keyCode, storeId) }
+                    { keyCode, deviceName, onResult ->
+                        scope.launch { activateLicensePane(model, deviceName, keyCode, onResult) }
                     },
                 )
             }

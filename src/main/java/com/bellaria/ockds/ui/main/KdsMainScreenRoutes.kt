@@ -9,18 +9,18 @@ import com.bellaria.ockds.ui.settings.LicensePane
  * Each route wraps one screen around the shared view model. Nothing is composed until the returned
  * lambda is invoked.
  */
-fun KdsMainScreenRoutes(settings: KdsViewModel): @Composable () -> Unit = {
-    KdsMainScreen(model = settings)
+fun KdsMainScreenRoute(model: KdsViewModel): @Composable () -> Unit = {
+    KdsMainScreen(model = model)
 }
 
-fun LicenseGateRoute(settings: KdsViewModel): @Composable () -> Unit = {
-    LicenseGateScreen(model = settings)
+fun LicenseGateRoute(model: KdsViewModel): @Composable () -> Unit = {
+    LicenseGateScreen(model = model)
 }
 
-fun ConnectionPaneRoute(settings: KdsViewModel): @Composable () -> Unit = {
-    ConnectionPane(model = settings)
+fun ConnectionPaneRoute(model: KdsViewModel): @Composable () -> Unit = {
+    ConnectionPane(model = model)
 }
 
-fun LicensePaneRoute(settings: KdsViewModel): @Composable () -> Unit = {
-    LicensePane(model = settings)
+fun LicensePaneRoute(model: KdsViewModel): @Composable () -> Unit = {
+    LicensePane(model = model)
 }

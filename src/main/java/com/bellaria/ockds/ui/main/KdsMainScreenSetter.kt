@@ -6,10 +6,10 @@ import com.bellaria.ockds.data.model.OcposOrder
 /**
  * Each call overwrites the state as given, with no filtering or trimming.
  */
-fun KdsMainScreenSetter(selectedOrder: MutableState<OcposOrder?>): (OcposOrder) -> Unit = {
+fun orderSetter(selectedOrder: MutableState<OcposOrder?>): (OcposOrder) -> Unit = {
     selectedOrder.value = it
 }
 
-fun KdsMainScreenTextSetter(textState: MutableState<String>): (String) -> Unit = {
+fun textSetter(textState: MutableState<String>): (String) -> Unit = {
     textState.value = it
 }

@@ -18,8 +18,8 @@ import com.bellaria.ockds.ui.settings.SettingsScreen
  * The panel takes 85% of the width and 90% of the height, capped at 840 by 720 dp on large
  * screens.
  */
-fun KdsMainScreenSurface(
-    settings: KdsViewModel,
+fun dialogContent(
+    model: KdsViewModel,
     showSettings: MutableState<Boolean>,
 ): @Composable () -> Unit = {
     Surface(
@@ -35,6 +35,6 @@ fun KdsMainScreenSurface(
         // remember keeps one dismiss lambda across recompositions, so SettingsScreen gets a stable
         // callback that closes the panel.
         val onDismiss: () -> Unit = remember { { showSettings.value = false } }
-        SettingsScreen(settings, onDismiss)
+        SettingsScreen(model, onDismiss)
     }
 }

@@ -27,7 +27,7 @@ import java.time.Instant
 internal fun ordersGridContent(
     baseOrders: List<OcposOrder>,
     itemSpacing: Int,
-    heightsVersion: Int,
+    guessHeightPx: Int,
     columnSpacing: Dp,
     heights: SnapshotStateMap<String, Int>,
     columnWidth: Dp,
@@ -37,8 +37,8 @@ internal fun ordersGridContent(
     onOrderClick: (OcposOrder) -> Unit,
 ): @Composable BoxWithConstraintsScope.() -> Unit = {
     val maxHeight = constraints.maxHeight
-    // heightsVersion is the estimated height of a card not yet measured.
-    val heightOf = remember(heightsVersion) { OrderHeightLookup(heights, heightsVersion) }
+    // guessHeightPx is the estimated height of a card not yet measured.
+    val heightOf = remember(guessHeightPx) { OrderHeightLookup(heights, guessHeightPx) }
     // Packs the orders top to bottom into columns that fit the available height.
     val columns: List<List<OcposOrder>> = when {
         baseOrders.isEmpty() -> {
@@ -106,7 +106,7 @@ internal fun ordersGridContent(
                     column.forEach { order ->
                         key(order.orderId) {
                             Box(
-                                modifier = Modifier.onGloballyPositioned(KdsMainScreenInputs(heights, order))
+                                modifier = Modifier.onGloballyPositioned(orderHeightRecorder(heights, order))
                             ) {
                                 OrderCard(
                                     order = order,

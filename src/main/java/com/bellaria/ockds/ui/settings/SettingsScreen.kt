@@ -68,12 +68,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.bellaria.ockds.license.LicenseInfo
 import com.bellaria.ockds.license.LicenseState
 import com.bellaria.ockds.ui.main.ActivatedDetails
-import com.bellaria.ockds.ui.main.KdsMainScreenInputs
-import com.bellaria.ockds.ui.main.KdsMainScreenTextSetter
 import com.bellaria.ockds.ui.main.KdsViewModel
 import com.bellaria.ockds.ui.main.LicensePaneBody
 import com.bellaria.ockds.ui.main.SettingsContent
 import com.bellaria.ockds.ui.main.connectionStatusRow
+import com.bellaria.ockds.ui.main.licenseKeyInput
+import com.bellaria.ockds.ui.main.textSetter
+import com.bellaria.ockds.ui.main.trimmedTextInput
 import com.bellaria.ockds.ui.theme.Appearance
 import com.bellaria.ockds.ui.theme.DeviceSectionAction
 import com.bellaria.ockds.update.AppUpdateCard
@@ -105,11 +106,11 @@ enum class SettingsSection(val title: String, val icon: ImageVector, val color: 
 /** The settings dialog: title bar with close button, section sidebar and the selected pane. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SettingsScreen(settings: KdsViewModel, onDismiss: () -> Unit) {
+fun SettingsScreen(model: KdsViewModel, onDismiss: () -> Unit) {
     val section = remember { mutableStateOf(SettingsSection.GENERAL) }
-    val appearance = settings.appearance.collectAsStateWithLifecycle()
-    val deviceName = settings.deviceName.collectAsStateWithLifecycle()
-    val deviceId = settings.deviceId.collectAsStateWithLifecycle()
+    val appearance = model.appearance.collectAsStateWithLifecycle()
+    val deviceName = model.deviceName.collectAsStateWithLifecycle()
+    val deviceId = model.deviceId.collectAsStateWithLifecycle()
     LaunchedEffect(Unit) { selectDeviceSectionIfNameBlank(deviceName.value.isBlank(), section) }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -132,7 +133,7 @@ fun SettingsScreen(settings: KdsViewModel, onDismiss: () -> Unit) {
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { innerPadding ->
-            SettingsContent(innerPadding, section, settings, appearance, deviceName, deviceId)
+            SettingsContent(innerPadding, section, model, appearance, deviceName, deviceId)
         }
     }
 }
@@ -276,7 +277,7 @@ fun DeviceSettingsPane(name: String, id: String, onNameChange: (String) -> Unit)
             val isError = draft.value.isBlank()
             OutlinedTextField(
                 value = draft.value,
-                onValueChange = KdsMainScreenInputs(onNameChange, draft),
+                onValueChange = trimmedTextInput(onNameChange, draft),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Device Name") },
                 isError = isError,
@@ -390,7 +391,7 @@ fun ActivationForm(
         OutlinedTextField(
             modifier = Modifier.fillMaxWidth(),
             value = licenseKey.value,
-            onValueChange = remember { KdsMainScreenInputs(licenseKey, activationError) },
+            onValueChange = remember { licenseKeyInput(licenseKey, activationError) },
             label = { Text("License Key") },
             isError = activationError.value != null,
             visualTransformation = KeyVisualTransformation.INSTANCE,
@@ -405,7 +406,7 @@ fun ActivationForm(
         OutlinedTextField(
             modifier = Modifier.fillMaxWidth(),
             value = name.value,
-            onValueChange = remember { KdsMainScreenTextSetter(name) },
+            onValueChange = remember { textSetter(name) },
             label = { Text("Device Name") },
             singleLine = true,
             shape = RoundedCornerShape(12.dp),

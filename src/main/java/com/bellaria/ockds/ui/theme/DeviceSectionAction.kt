@@ -5,17 +5,17 @@ import com.bellaria.ockds.ui.settings.SettingsSection
 
 class DeviceSectionAction(
     val showDevice: Boolean,
-    val function: () -> Unit,
+    val onDismiss: () -> Unit,
     val state: MutableState<SettingsSection>
 ) : () -> Unit {
     /**
-     * When showDevice is true, function is never called; only the section changes.
+     * When showDevice is true, onDismiss is never called; only the section changes.
      */
     override fun invoke() {
         if (showDevice) {
             state.value = SettingsSection.DEVICE
         } else {
-            function.invoke()
+            onDismiss()
         }
     }
 }
