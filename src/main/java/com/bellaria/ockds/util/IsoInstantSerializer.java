@@ -47,10 +47,6 @@ public final class IsoInstantSerializer implements KSerializer<Instant> {
             return fromAppleSeconds(doubleOrNull.doubleValue());
         }
         String content = jsonPrimitive.getContent();
-        Double contentSeconds = StringsKt.toDoubleOrNull(content);
-        if (contentSeconds != null) {
-            return fromAppleSeconds(contentSeconds.doubleValue());
-        }
         try {
             // OffsetDateTime needs an offset or Z in the text; without one the parse fails.
             parsed = OffsetDateTime.parse(content, isoFormatter).toInstant();

@@ -6,7 +6,7 @@ import kotlinx.serialization.KSerializer;
  * Gives access to the serializer of {@link AwsOcposColor}.
  */
 public final class AwsOcposColor$Companion {
-    public final KSerializer serializer() {
+    public final KSerializer<AwsOcposColor> serializer() {
         // Always returns the single instance made in the serializer's static initializer.
         return AwsOcposColor$$serializer.INSTANCE;
     }

@@ -177,7 +177,7 @@ fun OrdersGrid(
     // cards.
     val targetWidth: Dp = if (windowConfig.screenWidthDp.dp < mediumThreshold) compactWidth else preferredWidth
     // This is the 10.dp vertical spacing in pixels, not the 12.dp content padding.
-    val gutterPx = with(density) { spaceVert.roundToPx() }
+    val spaceVertPx = with(density) { spaceVert.roundToPx() }
     // Estimated card height in pixels, used until a card has been measured.
     val guessHeightPx = with(density) { 260.dp.roundToPx() }
     // This is remembered without keys, so measured heights survive order and clock updates.
@@ -189,7 +189,7 @@ fun OrdersGrid(
             .padding(8.dp),
         content = ordersGridContent(
             orderedGrid,
-            gutterPx,
+            spaceVertPx,
             guessHeightPx,
             gutter,
             columnHeights,

@@ -34,7 +34,7 @@ fun KdsMainTopBar(
     onShowSettingsDialog: () -> Unit,
     onShowScheduledSheet: () -> Unit,
 ) {
-    val titleValue = model.connectionStatus.collectAsStateWithLifecycle()
+    val connectionStatus = model.connectionStatus.collectAsStateWithLifecycle()
         CenterAlignedTopAppBar(
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -47,7 +47,7 @@ fun KdsMainTopBar(
                     Spacer(Modifier.width(8.dp))
                     Text("OCPOS KDS", fontWeight = FontWeight.Bold)
                     Spacer(Modifier.width(8.dp))
-                    Text(titleValue.value, style = MaterialTheme.typography.bodySmall)
+                    Text(connectionStatus.value, style = MaterialTheme.typography.bodySmall)
                 }
             },
             actions = {
